@@ -1,0 +1,5 @@
+package com.pelsavia.FnPS;
+
+public class ActionManagerWrapper {
+    public static native void postActions(String actionsJSON);
+}

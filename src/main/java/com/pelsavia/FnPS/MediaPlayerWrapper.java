@@ -1,0 +1,484 @@
+package com.pelsavia.FnPS;
+
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.Handler;
+import android.text.format.Formatter;
+import android.view.Surface;
+
+import com.pelsavia.FnPS.mediaplayer.LocalFileStreamingServer;
+import com.pelsavia.FnPS.mediaplayer.SplittenDataSource;
+import com.pelsavia.FnPS.mediaplayer.SplittenFileInputStream;
+
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URLDecoder;
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+public class MediaPlayerWrapper extends PlayerWrapper implements MediaPlayer.OnInfoListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener,
+        SurfaceTexture.OnFrameAvailableListener, MediaPlayer.OnVideoSizeChangedListener, MediaPlayer.OnCompletionListener,
+        MediaPlayer.OnSeekCompleteListener {
+    public MediaPlayerWrapper(long externalTexture, Context context, Handler mainHandler) {
+        super(externalTexture);
+        this.context = context;
+        this.initialized = false;
+        this.playWhenReady = false;
+        this.releasable = false;
+    }
+
+    private boolean initialized;
+    private boolean playWhenReady;
+    private boolean releasable;
+
+    private MediaPlayer MP;
+    private SurfaceTexture surfaceTexture;
+    private Surface SF;
+    private Uri contentUri;
+    private boolean deinitializing = false;
+    public static final String TAG = "MPlr";
+    private int lastVideoFramePosition = 0;
+
+    private LocalFileStreamingServer server = null;
+
+    synchronized public void attachToSurface(SurfaceTexture surfaceTexture) {
+        this.surfaceTexture = surfaceTexture;
+    }
+
+    synchronized public void detachFromSurface() {
+        surfaceTexture = null;
+        MP.setSurface(null);
+        if( SF != null ) {
+            SF.release();
+            SF = null;
+        }
+    }
+
+    @Override
+    public int getCurrentPosition() {
+        if( initialized() ) {
+            return MP.getCurrentPosition();
+        }
+        return 0;
+    }
+
+    @Override
+    public int getLastPosition() {
+        if( initialized() ) {
+            return lastVideoFramePosition;
+        }
+        return 0;
+    }
+
+    @Override
+    public boolean getPlayWhenReady() {
+        return playWhenReady;
+    }
+
+    synchronized public void initialize() {
+        if(initialized) throw new IllegalStateException("Already initialized");
+        try {
+            FnPLog.v(TAG, "initialize() in " + this);
+            deinitializing = false;
+            releasable = true;
+            lastVideoFramePosition = 0;
+
+            MP = new MediaPlayer();
+            SF = new Surface(surfaceTexture);
+            surfaceTexture.setOnFrameAvailableListener(this);
+            
+            MP.setSurface(SF);
+            MP.setOnVideoSizeChangedListener(this);
+            MP.setOnCompletionListener(this);
+            MP.setOnInfoListener(this);
+            MP.setOnErrorListener(this);
+            MP.setOnPreparedListener(this);
+            MP.setOnSeekCompleteListener(this);
+            this.MP.setLooping(false);
+
+            setDataSource(MP, contentUri);
+            MP.prepare();
+            FnPLog.v(TAG, "initialize() out " + this);
+        }
+        catch(Exception e) {
+            e.fillInStackTrace();
+            StackTraceElement[] stackTrace = e.getStackTrace();
+            FnPLog.v(TAG, "initialize() " + e.toString());
+            for(int i=0;i<stackTrace.length;i++)
+            {
+                FnPLog.v(TAG,"initialize() " + stackTrace[i].toString());
+            }
+
+            onPlayerStateChanged(2);
+        }
+    }
+
+    synchronized public boolean initialized()
+    {
+        return initialized;
+    }
+
+    @Override
+    public boolean isAudioInternal() {
+        return false;
+    }
+
+    @Override
+    public boolean isPlaying() {
+        return (!deinitializing && initialized && MP.isPlaying());
+    }
+
+    @Override
+    synchronized public void onCompletion(MediaPlayer mediaPlayer) {
+        if( deinitializing ) {
+            return;
+        }
+
+        FnPLog.v(TAG, "onCompletion: " + MP.getCurrentPosition() + " ms");
+        synchronized (MP) {
+            MP.notifyAll();
+        }
+
+        onPlayerStateChanged(4);
+    }
+
+    @Override
+    synchronized public boolean onError(MediaPlayer mp, int what, int extra) {
+        if( deinitializing ) {
+            return true;
+        }
+        FnPLog.v(TAG, "initialize() onError " + this);
+
+        synchronized (MP) {
+            MP.notifyAll();
+        }
+
+        onPlayerStateChanged(2);
+        return false;
+    }
+
+    @Override
+    public void onFrameAvailable()
+    {
+        onFrameAvailable(surfaceTexture);
+    }
+
+    @Override
+    public void onFrameAvailable(SurfaceTexture surfaceTexture) {
+        FnPLog.v(TAG, "onFrameAvailable - " + Long.toString(surfaceTexture.getTimestamp()));
+        lastVideoFramePosition = getCurrentPosition();
+        if(!initialized()) {
+            FnPLog.v(TAG, "initializing / onFrameAvailable");
+
+            initialized = true;
+            onPlayerStateChanged(1);
+            playWhenReady = false;
+            setPlayWhenReady(true);
+        }
+
+        if( isPlaying() ) {
+            onPlayerStateChanged(3);
+        }
+        onWrapperFrameAvailable(surfaceTexture, lastVideoFramePosition);
+    }
+
+
+    @Override
+    synchronized public boolean onInfo(MediaPlayer mediaPlayer, int i, int i1) {
+        FnPLog.v(TAG, "onInfo: " + i + " extra:" + i1 );
+        return true;
+    }
+
+    @Override
+    synchronized public void onPrepared(MediaPlayer mediaPlayer) {
+        if( deinitializing ) {
+            return;
+        }
+
+        FnPLog.v(TAG, "initialize() onPrepared " + this);
+
+        if(!playWhenReady)
+        {
+            FnPLog.v(TAG, "Initializing / onPrepared");
+
+            initialized = true;
+            synchronized (MP) {
+                MP.notifyAll();
+            }
+            onPlayerStateChanged(1);
+        }
+        else
+        {
+            MP.start();
+        }
+    }
+
+    @Override
+    synchronized public void onSeekComplete(MediaPlayer mediaPlayer) {
+        FnPLog.v(TAG,"onSeekComplete");
+        FnPLog.v(TAG, "onSeekComplete - " + mediaPlayer.toString());
+        FnPLog.v(TAG, "onSeekComplete - position: " + Integer.toString(mediaPlayer.getCurrentPosition()) );
+    }
+
+    @Override
+    synchronized public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
+        FnPLog.v("MPlr","onVideoSizeChanged: " + MP.getCurrentPosition() + " ms");
+        if( !deinitializing ) {
+            super.onVideoSizeChanged(width, height);
+        }
+    }
+
+    synchronized public boolean releasable()
+    {
+        return releasable;
+    }
+
+    synchronized public void release() {
+
+        synchronized (MP) {
+            MP.notifyAll();
+        }
+
+        FnPLog.v(TAG, "release() in " + this);
+
+        deinitializing = true;
+        onPlayerStateChanged(0);
+        initialized = false;
+
+        if (MP != null) {
+            MP.setOnPreparedListener(null);
+            MP.setOnInfoListener(null);
+            MP.setOnErrorListener(null);
+            MP.setOnCompletionListener(null);
+            MP.setOnVideoSizeChangedListener(null);
+            MP.reset();
+            MP.setSurface(null);
+            MP.release();
+            MP = null;
+        }
+        if(SF != null) {
+            SF.release();
+            SF = null;
+        }
+        if( server != null ) {
+            server.stop();
+            server = null;
+        }
+        surfaceTexture.setOnFrameAvailableListener(null);
+        surfaceTexture = null;
+        releasable = false;
+
+        FnPLog.v(TAG, "release() out " + this);
+    }
+
+    synchronized public void seekTo(int milliseconds)
+    {
+        if(!initialized()) return;
+
+        FnPLog.v(TAG,"seek to " + milliseconds + " ms");
+        lastVideoFramePosition = milliseconds;
+        MP.seekTo(milliseconds);
+
+        // update new texture
+        onWrapperFrameAvailable(surfaceTexture, milliseconds);
+
+        if( isPlaying() ) {
+            onPlayerStateChanged(5);
+        }
+    }
+
+    synchronized public void setContentUri(Uri contentUri)
+    {
+        if( initialized() ) throw new IllegalStateException("Can't set URI on already initialized player");
+
+        FnPLog.v(TAG,"setContentUri " + contentUri.toString() );
+        this.contentUri = contentUri;
+    }
+
+    protected void setDataSource(MediaPlayer mediaPlayer, Uri contentUri ) throws IOException {
+        String scheme = contentUri.getScheme();
+        if( scheme == null ) scheme = "";
+
+        if( scheme.equals("http") || scheme.equals("https") ) {
+            FnPLog.d("Mediaplayer", "Net resource");
+                MP.setDataSource(context, this.contentUri);
+        } else if( scheme.equals("file") || scheme.equals("") ) {
+            long start=0;
+            long length=0;
+            try {
+                Map<String, List<String>> params = splitQuery(contentUri.getQuery());
+                if (params.get("start") != null) {
+                    try {
+                        start = Long.parseLong(params.get("start").get(0), 10);
+                    } catch (Exception e) {
+                        // Not an convertable
+                        FnPLog.d("Mediaplayer", "Can convert to long: " + params.get("start"));
+                    }
+                }
+                if (params.get("length") != null) {
+                    try {
+                        length = Long.parseLong(params.get("length").get(0), 10);
+                    } catch (Exception e) {
+                        // Not an convertable
+                        FnPLog.d("Mediaplayer", "Can convert to long: " + params.get("start"));
+                    }
+                }
+            } catch(Exception e) {
+                e.fillInStackTrace();
+                StackTraceElement[] stackTrace = e.getStackTrace();
+                FnPLog.v("Mediaplayer", "Constructor " + e.toString());
+                for (int i = 0; i < stackTrace.length; i++) {
+                    FnPLog.v("Mediaplayer", stackTrace[i].toString());
+                }
+            }
+
+            String filePath = contentUri.getPath();
+            File theFileFromPath = new File(filePath);
+            // A normal (not split or scrambled) file makes setDataSourceFromSplittedFile return true
+            if( !theFileFromPath.exists() || theFileFromPath.isDirectory()
+                    || setDataSourceFromSplittedFile( mediaPlayer, filePath, start, length) ) {
+                getMediaInformation(TAG, contentUri);
+
+                FnPLog.d("Mediaplayer", "Standard file");
+                if (length != 0) {
+                    FnPLog.d("Mediaplayer", "Start " + Long.toString(start) + " " + Long.toString(length));
+                    FileDescriptor descriptor = openFile(filePath);
+                    MP.setDataSource(descriptor, start, length);
+                } else {
+                    FnPLog.d("Mediaplayer", "Default standard file");
+                    MP.setDataSource(context, this.contentUri);
+                }
+            }
+        } else {
+            MP.setDataSource(context, this.contentUri);
+        }
+    }
+
+    protected boolean setDataSourceFromSplittedFile( MediaPlayer mediaPlayer, String path, long start, long length )  throws IOException {
+        SplittenFileInputStream input = new SplittenFileInputStream(path, start, length, true);
+
+        if(input.isNormalFile()) {
+            input.close();
+            return true;
+        }
+        if( input.scrambledVersion() == 1 ) {
+            FileDescriptor descriptor = openFile(path);
+            long inputLength = input.length();
+            FnPLog.d("Mediaplayer", "Metainfo: " + Long.toString(input.metaInfo()));
+            FnPLog.d("Mediaplayer", "Length: " + Long.toString(inputLength));
+            MP.setDataSource(descriptor, input.metaInfo(), inputLength-input.metaInfo());
+        } else {
+            FnPLog.d("Mediaplayer", "Splitten file");
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+                MP.setDataSource(new SplittenDataSource(input));
+            } else {
+                server = new LocalFileStreamingServer(path, path);
+                WifiManager wifiMan = (WifiManager) context.getSystemService( Context.WIFI_SERVICE);
+                WifiInfo wifiInf = wifiMan.getConnectionInfo();
+                int ipAddress = wifiInf.getIpAddress();
+                String ip = Formatter.formatIpAddress(ipAddress);
+                server.init("127.0.0.1");
+                if(!server.isRunning()) {
+                    server.start();
+                }
+                Uri fileUri = Uri.parse(server.getFileUrl());
+                try {
+                    MP.setDataSource(context, fileUri);
+                } catch(Exception e) {
+                    e.fillInStackTrace();
+                    StackTraceElement[] stackTrace = e.getStackTrace();
+                    FnPLog.v(TAG,"setDataSourceFromSplittedFile() " + e.toString());
+                    for(int i=0;i<stackTrace.length;i++)
+                    {
+                        FnPLog.v(TAG, "setDataSourceFromSplittedFile() " + stackTrace[i].toString());
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    @Override
+    synchronized public void setPlayWhenReady(boolean newState) {
+        playWhenReady = newState;
+        FnPLog.v(TAG,"setPlayWhenReady " + newState + ((initialized())?" (initialized)":""));
+        if(!initialized()) return;
+        if(isPlaying()) {
+            if(newState == false) {
+                if(MP != null) {
+                    MP.pause();
+                }
+                onPlayerStateChanged(1);
+            }
+        } else if(newState == true) {
+            if(MP != null) {
+                MP.start();
+            }
+            onPlayerStateChanged(3);
+        }
+    }
+
+    synchronized public void startMovie() {
+        setPlayWhenReady(true);
+    }
+
+    public int update() {
+        surfaceTexture.updateTexImage();
+
+        return getCurrentPosition();
+    }
+
+    public static boolean needsMovie() { return true; }
+
+    // Helper
+
+    private long getSize( FileDescriptor descriptor) throws IOException {
+        try (FileInputStream file = new FileInputStream(descriptor)) {
+            return file.getChannel().size();
+        }
+    }
+
+    private static String getUrlWithoutParameters(String url) throws URISyntaxException {
+        URI uri = new URI(url);
+        return new URI(uri.getScheme(),
+                uri.getAuthority(),
+                uri.getPath(),
+                null, // Ignore the query part of the input url
+                uri.getFragment()).toString();
+    }
+
+    private FileDescriptor openFile(String filePath) throws IOException {
+        File theFileFromPath = new File(filePath);
+        return new FileInputStream(theFileFromPath).getFD();
+    }
+
+    public static Map<String, List<String>> splitQuery(String query) throws UnsupportedEncodingException {
+        final Map<String, List<String>> split_query_parameters = new LinkedHashMap<String, List<String>>();
+        if (query == null)
+            return split_query_parameters;
+
+        final String[] pairs = query.split("&");
+        for (String pair : pairs) {
+            final int idx = pair.indexOf("=");
+            final String key = idx > 0 ? URLDecoder.decode(pair.substring(0, idx), "UTF-8") : pair;
+            if (!split_query_parameters.containsKey(key)) {
+                split_query_parameters.put(key, new LinkedList<String>());
+            }
+            final String value = idx > 0 && pair.length() > idx + 1 ? URLDecoder.decode(pair.substring(idx + 1), "UTF-8") : null;
+            split_query_parameters.get(key).add(value);
+        }
+        return split_query_parameters;
+    }
+}
