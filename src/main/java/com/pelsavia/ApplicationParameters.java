@@ -6,13 +6,12 @@ import android.content.res.AssetManager;
 import android.media.AudioManager;
 import android.os.Build;
 
+import com.pelsavia.FnPS.Devices;
 import com.pelsavia.FnPS.FnPLog;
 
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.Locale;
-
-import unnamed.ap;
 
 /**
  * An aggregation of globally accessible Android state for use by the native layer.
@@ -54,7 +53,7 @@ public class ApplicationParameters {
         deviceIdentifiant += "Build.CPU_ABI: " + Build.CPU_ABI+" / " ;
         deviceIdentifiant += "Build.DEVICE: " + Build.DEVICE+" / " ;
         deviceIdentifiant += "Build.HOST: " + Build.HOST+" / " ;
-        deviceIdentifiant += "Device: " + ap.a()+" / ";
+        deviceIdentifiant += "Device: " + Devices.getDeviceName()+" / ";
 
 
         Locale locale = applicationContext.getResources().getConfiguration().locale;

@@ -527,8 +527,8 @@ public abstract class VR360Activity extends NativeActivity implements AudioManag
         
         // create notification
         Notification notification  = new Notification.Builder(this)
-            .setContentTitle( sg.getLocalisedString("@string/app_name", this))
-            .setContentText ( sg.getLocalisedString("@string/downloading_notification_complete", this))
+            .setContentTitle( sg.getLocalisedString("string/app_name", this))
+            .setContentText ( sg.getLocalisedString("string/downloading_notification_complete", this))
             .setContentIntent(pendingIntent)
             .setWhen(System.currentTimeMillis())
             .build();

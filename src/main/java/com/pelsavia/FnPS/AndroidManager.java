@@ -23,9 +23,6 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.util.Locale;
 
-import unnamed.PermissionRequester;
-import unnamed.PermissionChecker;
-
 public class AndroidManager {
   public static final int PERMISSION_REQUEST_CODE = 1;
 
@@ -66,7 +63,7 @@ public class AndroidManager {
   public AndroidManager(final Context ctx, final Activity act, final Handler h) {
     String libPath = ctx.getApplicationInfo().nativeLibraryDir;
     FnPLog.d(AndroidManager.class.getSimpleName(), "Native Library Directory:  " + libPath);
-    AndroidDl.a(libPath);
+    AndroidDl.initialize(libPath);
 
     context = ctx;
     activity = act;
@@ -153,7 +150,7 @@ public class AndroidManager {
   public static native void nativeBatteryTemperatureChanged();
 
   public boolean checkPermissions() {
-    return PermissionChecker.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+    return activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
   }
 
   // get available free space
@@ -222,7 +219,7 @@ public class AndroidManager {
   public void requestPermissions() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       if (!checkPermissions()) {
-        PermissionRequester.a(activity, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
+        activity.requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
             PERMISSION_REQUEST_CODE);
       }
     }

@@ -855,7 +855,7 @@ public class FnPDownloadManager extends BroadcastReceiver {
 						this.downloadedFiles = downloadedFiles;
 										
 						// Create download object
-						int resourceID    = theContext.getResources().getIdentifier("@string/downloading_notification", null, theContext.getPackageName());						
+						int resourceID    = theContext.getResources().getIdentifier("string/downloading_notification", null, theContext.getPackageName());						
 						CharSequence description = theContext.getResources().getText(resourceID);
 						
 						FnPLog.v(TAG,"Description resource ID: "+Integer.toString(resourceID));
@@ -911,8 +911,8 @@ public class FnPDownloadManager extends BroadcastReceiver {
 							FnPLog.v(TAG,"Start toast");
 							
 							int iconResourceId         = theContext.getResources().getIdentifier("ic_download_notification", "drawable", theContext.getPackageName());
-							String notificationTitle   = theContext.getResources().getText(theContext.getResources().getIdentifier("@string/downloading_notification_title",null,theContext.getPackageName())).toString();
-							String notificationContent = theContext.getResources().getText(theContext.getResources().getIdentifier("@string/downloading_notification_content",null,theContext.getPackageName())).toString();
+							String notificationTitle   = theContext.getResources().getText(theContext.getResources().getIdentifier("string/downloading_notification_title",null,theContext.getPackageName())).toString();
+							String notificationContent = theContext.getResources().getText(theContext.getResources().getIdentifier("string/downloading_notification_content",null,theContext.getPackageName())).toString();
 														
 							final int  resource_3   = theContext.getResources().getIdentifier("custom_notification", "layout", theContext.getPackageName());   // fetch the layout file  
 
