@@ -23,7 +23,7 @@ import unnamed.ServiceProxyFactory;
 import unnamed.DownloadService;
 
 public class APKXDownloader<T extends DownloadService>
-    implements DownloaderClient
+    implements DownloaderClient, IAPKXHelper
 {
     public static class APKXFile
     {
@@ -61,9 +61,10 @@ public class APKXDownloader<T extends DownloadService>
         DOWNLOADING
     }
 
-    public APKXDownloader( Context context )
+    public APKXDownloader( Context context, Class<T> download_service_class )
     {
         mContext = context;
+        mDownloadServiceClass = download_service_class;
         mExpansionsFiles = new Vector<APKXFile>();
         mState = State.IDLE;
     }
@@ -91,7 +92,7 @@ public class APKXDownloader<T extends DownloadService>
         }
     }
 
-    public String getPath( String apkx_resource_path )
+    public String getAPKXPath( String apkx_resource_path )
     {
         for ( APKXFile file : mExpansionsFiles )
         {
@@ -247,6 +248,12 @@ public class APKXDownloader<T extends DownloadService>
         }
     }
 
+    @Override
+    public void startAPKXDownload()
+    {
+        startDownload( mDownloadServiceClass );
+    }
+
     // Private
 
     private void copy(final File f1, final File f2)
@@ -297,6 +304,7 @@ public class APKXDownloader<T extends DownloadService>
 
     private ClientStub mDownloaderClientStub;
     private ServiceProxy mServiceProxy;
+    private Class<T> mDownloadServiceClass;
     private Context mContext;
     private Vector<APKXFile> mExpansionsFiles;
     private Listener mListener;
