@@ -54,6 +54,6 @@ public class NetworkConnectivity
 			return true;
 		}
 
-		return true;
+		return false;
 	}
 }
