@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Process;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,12 +16,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProjectActivityTest {
     @Test
-    public void startInitializesRegistersAndHoldsAudioFocusUntilStop() {
+    public void startInitializesRegistersHoldsAudioFocusUntilStopAndDestroyEnds() {
         ActivityController<ProjectActivity> controller = Robolectric.buildActivity(ProjectActivity.class).setup();
         ProjectActivity activity = controller.get();
 
@@ -34,5 +36,7 @@ public class ProjectActivityTest {
         assertEquals(activity, audio.getLastAudioFocusRequest().listener);
         controller.pause().stop();
         assertEquals(activity, audio.getLastAbandonedAudioFocusListener());
+        controller.destroy();
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 }
