@@ -9,7 +9,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Test helper: keeps the audio bytes pushed to the engine per source id, and counts the flushes.
@@ -33,7 +32,6 @@ public class ShadowAudioSink {
         flushes.merge(source_id, 1, Integer::sum);
     }
 
-    @Resetter
     public static void reset() {
         pushed.clear();
         flushes.clear();

@@ -9,7 +9,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Test helper: records what the player wrappers report to the engine ("state 3", "size 640x480",
@@ -47,7 +46,6 @@ public class ShadowCPPMediaPlayerListener {
         calls.add("state " + state);
     }
 
-    @Resetter
     public static void reset() {
         calls.clear();
         sourceId = null;

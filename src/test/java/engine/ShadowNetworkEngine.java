@@ -9,7 +9,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Test helper: records in order what the network classes report to the engine: a fetcher's report with
@@ -33,11 +32,6 @@ public class ShadowNetworkEngine {
         @Implementation
         protected boolean nativeHTTPFetcherReportNetworkUnavailable(ByteBuffer c_data) {
             return calls.add("unavailable " + c_data.getInt(0));
-        }
-
-        @Resetter
-        public static void reset() {
-            calls.clear();
         }
     }
 

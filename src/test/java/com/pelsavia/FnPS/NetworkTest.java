@@ -45,6 +45,7 @@ public class NetworkTest {
 
     @Before
     public void setUp() throws Exception {
+        calls.clear();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", x -> {
