@@ -86,7 +86,7 @@ public class DaydreamPurchaseManager implements IabHelper.OnConsumeMultiFinished
 						InventoryInfo inv_info = new InventoryInfo();
 						boolean hasPurchase = inv.hasPurchase(sku);
 						inv_info.mStatus = hasPurchase ? InventoryInfo.InventoryStatus.BOUGHT : InventoryInfo.InventoryStatus.AVAILABLE;
-						inv_info.mPrice = myItemDetails.getPriceAmountMicros() / 1000000L;
+						inv_info.mPrice = myItemDetails.getPriceAmountMicros() / 1000000f;
 						inv_info.mPriceString = myItemDetails.getPrice();
 						inv_info.mType = myItemDetails.getType();
 						if (hasPurchase) {
