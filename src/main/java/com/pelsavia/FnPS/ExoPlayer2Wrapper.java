@@ -244,6 +244,7 @@ public class ExoPlayer2Wrapper extends PlayerWrapper
                     if ( mediainfo == null ) {
 
                         setState( 2 );
+                        return;
                     }
 
                     AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
