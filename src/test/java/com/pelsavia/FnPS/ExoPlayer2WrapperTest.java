@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import engine.ShadowAudioSink;
 import engine.ShadowCPPMediaPlayerListener;
+import engine.ShadowMissingMediaExtractor;
 
 import java.time.Duration;
 import java.util.List;
@@ -115,5 +116,13 @@ public class ExoPlayer2WrapperTest {
         start(MOVIE);
         looper.idle();
         assertEquals(List.of("source 0", "all sources", "state 2"), calls);
+    }
+
+    @Test
+    @Config(shadows = ShadowMissingMediaExtractor.class)
+    public void noMediaInformationIsAnError() {
+        start("file:///missing.mp4");
+        looper.idle();
+        assertEquals(List.of("state 2"), calls);
     }
 }
