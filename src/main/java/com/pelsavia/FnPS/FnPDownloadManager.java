@@ -212,6 +212,7 @@ public class FnPDownloadManager extends BroadcastReceiver {
 		
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+		theContext.registerReceiver(this,intentFilter);
 		theContext.registerReceiver(receiver,intentFilter);
 		
 		this.downloadFolder = aDownloadFolder;
@@ -220,6 +221,7 @@ public class FnPDownloadManager extends BroadcastReceiver {
 	}
 	
 	public void deinitialize() {
+		theContext.unregisterReceiver(this);
 		theContext.unregisterReceiver(receiver);
 	}
 	
@@ -362,7 +364,7 @@ public class FnPDownloadManager extends BroadcastReceiver {
 	}
 
 	public String getDownloadStateSharedPrefs() {
-		return DOWNLOAD_STATE_SHARED_PREFS + "_" + getManagerID();
+		return DOWNLOAD_STATE_SHARED_PREFS + "_" + getManagerID().replaceAll("[^A-Za-z0-9 ]","_");
 	}
 
 	// Reads the download emulation number from the sdcard, -1 if there is none
@@ -689,9 +691,10 @@ public class FnPDownloadManager extends BroadcastReceiver {
 			 SharedPreferences prefs = context.getSharedPreferences(getDownloadStateSharedPrefs(),Context.MODE_PRIVATE);
 			 
 			 // Is ongoing download ?
-			 if(prefs.contains(createDownloadField("downloadid")) && 
-					 prefs.getLong(createDownloadField("downloadid"),0) == intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID,0)) {
-				 theListener.createNotificationForCompletedDownload(this);
+			 for(int i = 0 ; prefs.contains(createDownloadID(i)) ; i++) {
+				 if(prefs.getLong(createDownloadID(i),0) == intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID,0)) {
+					 theListener.createNotificationForCompletedDownload(this);
+				 }
 			 }
 		 }
 	 } 
@@ -787,8 +790,8 @@ public class FnPDownloadManager extends BroadcastReceiver {
 				
 				// Are there no ongoing downloads ?
 				boolean shouldStart = true;
-				boolean downloading = prefs.contains(createDownloadID(0)) && prefs.contains(createDownloadField(createDownloadField("downloadstamp"))) &&
-									  Math.abs(prefs.getLong(createDownloadField(createDownloadField("downloadstamp")),0)-System.currentTimeMillis()) < 1000*3600*12;
+				boolean downloading = prefs.contains(createDownloadID(0)) && prefs.contains(createDownloadField("downloadstamp")) &&
+									  Math.abs(prefs.getLong(createDownloadField("downloadstamp"),0)-System.currentTimeMillis()) < 1000*3600*12;
 				if(downloading) {
 					// There are ongoing downloads, check whether they are ok
 					FnPLog.d(TAG,"A download is ongoing...");
