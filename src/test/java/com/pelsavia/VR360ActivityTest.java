@@ -13,13 +13,18 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+
+import com.pelsavia.FnPS.FnPDownloadManager;
 
 import engine.EngineCalls;
 import host.VrService;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -33,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {EngineCalls.Activity.class, EngineCalls.Actions.class})
@@ -122,5 +128,16 @@ public class VR360ActivityTest {
         assertSame(request, audio.getLastAudioFocusRequest());
         activity.gracefullyQuit();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void removingTheHeadsetStopsTheDownloadNotifications() {
+        FnPDownloadManager downloads = ReflectionHelpers.getField(activity, "downloadManager");
+        downloads.startMovieDownload(new Uri[] {Uri.parse("http://127.0.0.1/o.mp4")}, 1, "");
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).size());
+        activity.on_headset_removed();
+        shadowOf(((Handler) ReflectionHelpers.getField(downloads, "handler")).getLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, shadowOf(notifications).size());
     }
 }
