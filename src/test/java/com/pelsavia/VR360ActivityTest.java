@@ -3,11 +3,13 @@ package com.pelsavia;
 import static engine.EngineCalls.calls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -38,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,10 +113,26 @@ public class VR360ActivityTest {
         assertEquals(120, activity.getBrightness());
     }
 
+    // Android ends the download of the movie's given file
+    private void downloadEnds(FnPDownloadManager downloads, int file, int status) {
+        long id = activity.getSharedPreferences(downloads.getDownloadStateSharedPrefs(), 0).getLong(downloads.createDownloadField("downloadid_" + file), -1);
+        shadowOf(shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id)).setStatus(status);
+        broadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(((Handler) ReflectionHelpers.getField(downloads, "handler")).getLooper()).idle();
+    }
+
     @Test
-    public void completedDownloadNotificationOpensTheApp() {
-        activity.createNotificationForCompletedDownload(null);
-        Notification notification = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+    public void completedMovieNotificationComesOnceAllFilesAreInAndOpensTheApp() {
+        FnPDownloadManager downloads = ReflectionHelpers.getField(activity, "downloadManager");
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE));
+        downloads.startMovieDownload(new Uri[] {Uri.parse("http://127.0.0.1/canyon.mp4")}, 1, "");
+        downloadEnds(downloads, 0, DownloadManager.STATUS_FAILED);
+        assertNull(notifications.getNotification(0));
+        downloads.startMovieDownload(new Uri[] {Uri.parse("http://127.0.0.1/canyon-L.mp4"), Uri.parse("http://127.0.0.1/canyon-R.mp4")}, 1, "");
+        downloadEnds(downloads, 0, DownloadManager.STATUS_SUCCESSFUL);
+        assertNull(notifications.getNotification(0));
+        downloadEnds(downloads, 1, DownloadManager.STATUS_SUCCESSFUL);
+        Notification notification = notifications.getNotification(0);
         assertEquals("FnPS", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
         assertEquals("The movie is downloaded", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
         assertEquals(ProjectActivity.class.getName(),

@@ -212,7 +212,6 @@ public class FnPDownloadManager extends BroadcastReceiver {
 		
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-		theContext.registerReceiver(this,intentFilter);
 		theContext.registerReceiver(receiver,intentFilter);
 		
 		this.downloadFolder = aDownloadFolder;
@@ -221,7 +220,6 @@ public class FnPDownloadManager extends BroadcastReceiver {
 	}
 	
 	public void deinitialize() {
-		theContext.unregisterReceiver(this);
 		theContext.unregisterReceiver(receiver);
 	}
 	
@@ -663,6 +661,8 @@ public class FnPDownloadManager extends BroadcastReceiver {
             	
             	preferencesEditor.commit();	            	
             	
+            	theListener.createNotificationForCompletedDownload(this);
+            	
             	onDownloadCompleted = true;
             }
         } else {
@@ -691,10 +691,9 @@ public class FnPDownloadManager extends BroadcastReceiver {
 			 SharedPreferences prefs = context.getSharedPreferences(getDownloadStateSharedPrefs(),Context.MODE_PRIVATE);
 			 
 			 // Is ongoing download ?
-			 for(int i = 0 ; prefs.contains(createDownloadID(i)) ; i++) {
-				 if(prefs.getLong(createDownloadID(i),0) == intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID,0)) {
-					 theListener.createNotificationForCompletedDownload(this);
-				 }
+			 if(prefs.contains(createDownloadField("downloadid")) && 
+					 prefs.getLong(createDownloadField("downloadid"),0) == intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID,0)) {
+				 theListener.createNotificationForCompletedDownload(this);
 			 }
 		 }
 	 } 

@@ -115,10 +115,10 @@ public class FnPDownloadManagerTest implements FnPDownloadManager.FnPDownloadMan
         assertEquals("30/300", last());
         request(0).setStatus(STATUS_SUCCESSFUL);
         complete(id(0));
-        assertEquals("notification", last());
+        assertEquals("30/300", last());
         request(1).setStatus(STATUS_SUCCESSFUL);
         complete(id(1));
-        assertTrue(calls.toString().endsWith("notification, completed]"));
+        assertTrue(calls.toString().endsWith("30/300, completed, notification]"));
         assertEquals(-1, id(0));
         assertFalse(w.isDownloading());
     }
