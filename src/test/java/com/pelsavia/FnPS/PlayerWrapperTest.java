@@ -162,11 +162,14 @@ public class PlayerWrapperTest {
     public void rangeScrambledSplitFilesHandThePlainMedia() throws Exception {
         play(file("head".getBytes(), MEDIA, "tail".getBytes()) + "?start=4&length=15", false);
         assertArrayEquals(MEDIA, MediaShadows.Player.media);
-        play(file("FnPS\0\0\0\1\0\0\0\0".getBytes(), MEDIA), false);
+        byte[] scrambled = "FnPS\0\0\0\1\0\0\0\0".getBytes();
+        play(file(scrambled, MEDIA), false);
+        assertArrayEquals(MEDIA, MediaShadows.Player.media);
+        play(file("head".getBytes(), scrambled, MEDIA, "tail".getBytes()) + "?start=4&length=27", false);
         assertArrayEquals(MEDIA, MediaShadows.Player.media);
         play(split(), false);
         assertArrayEquals(MEDIA, MediaShadows.Player.media);
-        assertEquals("[state 1, state 1, state 1]", calls.toString());
+        assertEquals("[state 1, state 1, state 1, state 1]", calls.toString());
     }
 
     private static String fetch(Uri uri, String range) throws IOException {

@@ -13,7 +13,7 @@ import java.util.Arrays;
  *   - "FnPS", int version 1, int 0: a scrambled file, the plain media follows this 12 bytes header;
  *   - "FnPS", int version 2, int n, then n times (long offset, long length): a split file, its media
  *     is the n parts joined in the order of the list, the header is 12 + 16 n bytes long.
- * metaInfo() is the header's length, length() the whole length of the range.
+ * metaInfo() is where the header ends and length() where the range ends, both counted from the file's start.
  */
 public class SplittenFileInputStream extends InputStream
 {
@@ -65,9 +65,9 @@ public class SplittenFileInputStream extends InputStream
 
     public int scrambledVersion() { return version; }
 
-    public long metaInfo() { return metaInfo; }
+    public long metaInfo() { return start + metaInfo; }
 
-    public long length() { return length; }
+    public long length() { return start + length; }
 
     /** Length of the media, the parts joined. */
     public long mediaLength()
