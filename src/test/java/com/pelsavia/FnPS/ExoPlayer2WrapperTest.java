@@ -88,13 +88,14 @@ public class ExoPlayer2WrapperTest {
         wrapper.setPlayWhenReady(false);
         wrapper.seekTo(5000);
         assertEquals(1000, wrapper.getCurrentPosition());
+        looper.idle();
         wrapper.setPlayWhenReady(true);
         wrapper.seekTo(500);
         looper.idleFor(Duration.ofSeconds(1));
         wrapper.release();
         looper.idleFor(Duration.ofSeconds(1));
-        assertEquals(List.of("size 640x480", "state 3", "state 1", "frame 1000", "state 3", "frame 500",
-                "state 5", "state 4", "state 0"), calls.subList(2, calls.size()));
+        assertEquals(List.of("size 640x480", "state 3", "state 1", "frame 1000", "state 5", "state 1", "state 3",
+                "frame 500", "state 5", "state 5", "state 1", "state 3", "state 4", "state 0"), calls.subList(2, calls.size()));
     }
 
     @Test

@@ -29,8 +29,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * the overridable buildAudioProcessors() and buildAudioRenderers(). prepare() reads the media source's tracks
  * (IDLE, BUFFERING, then READY), gives the audio tracks to the audio renderers in turn and reports the video
  * track's size. While it plays, the renderers play along the position of the first enabled renderer's media
- * clock, or of the player's own clock, until the duration (ENDED). The listeners are called on the looper
- * of the thread that created the player. There is no video decoding and no audio output.
+ * clock, or of the player's own clock, until the duration (ENDED). A seek goes through BUFFERING to READY.
+ * The listeners are called on the looper of the thread that created the player. There is no video decoding
+ * and no audio output.
  */
 public class SimpleExoPlayer implements ExoPlayer {
     public static final int EXTENSION_RENDERER_MODE_ON = 1;
@@ -207,7 +208,8 @@ public class SimpleExoPlayer implements ExoPlayer {
         for (Renderer renderer : enabledRenderers) {
             renderer.resetPosition(positionMs * 1000);
         }
-        if (playbackState == STATE_ENDED) {
+        if (playbackState == STATE_READY || playbackState == STATE_ENDED) {
+            setPlaybackState(STATE_BUFFERING);
             setPlaybackState(STATE_READY);
         }
     }
