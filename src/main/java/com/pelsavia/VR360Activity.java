@@ -67,6 +67,8 @@ public abstract class VR360Activity extends NativeActivity implements AudioManag
     }
     public static final String TAG = "VR360";
     private static final String MEDIA_STATE_SHARED_PREFS = "Media_state_preferences";
+    // Only the system and the apps signed as this one may send the "FnPS" commands
+    private static final String COMMAND_PERMISSION = "com.pelsavia.FnPS.permission.COMMAND";
     
     public static native void nativeFnPSCommand(String command);
     public static native void nativeIncomingCall(boolean incoming);
@@ -203,7 +205,7 @@ public abstract class VR360Activity extends NativeActivity implements AudioManag
         iFilter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         iFilter.addAction("FnPS");
         
-        registerReceiver(receiver, iFilter);
+        registerReceiver(receiver, iFilter, COMMAND_PERMISSION, null);
         requestAudioFocus();
     }
     
@@ -302,7 +304,7 @@ public abstract class VR360Activity extends NativeActivity implements AudioManag
        iFilter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
        iFilter.addAction("FnPS");
        
-       registerReceiver(receiver, iFilter);
+       registerReceiver(receiver, iFilter, COMMAND_PERMISSION, null);
        if(!isRestart) {
            FnPLog.v(TAG, "Clearing mediaSource state");
            clearMediaStatePrefs();
@@ -531,6 +533,7 @@ public abstract class VR360Activity extends NativeActivity implements AudioManag
             .setContentText ( sg.getLocalisedString("string/downloading_notification_complete", this))
             .setContentIntent(pendingIntent)
             .setWhen(System.currentTimeMillis())
+            .setSmallIcon(getResources().getIdentifier("drawable/ic_download_notification", null, getPackageName()))
             .build();
         
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(0, notification);

@@ -3,6 +3,7 @@ package com.pelsavia;
 import static engine.EngineCalls.calls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
@@ -64,7 +66,7 @@ public class VR360ActivityTest {
     }
 
     @Test
-    public void fnpsCommandsSwitchTheWifiOrGoToTheEngine() {
+    public void fnpsCommandsSwitchTheWifiOrGoToTheEngine() throws Exception {
         WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         broadcast(new Intent("FnPS").putExtra("command", "wifi_disable"));
         assertFalse(wifi.isWifiEnabled());
@@ -73,6 +75,13 @@ public class VR360ActivityTest {
         assertTrue(calls.isEmpty());
         broadcast(new Intent("FnPS").putExtra("command", "recenter"));
         assertTrue(calls.contains("command recenter"));
+        // another app's commands don't reach the activity
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.other";
+        shadowOf(activity.getPackageManager()).installPackage(other);
+        activity.createPackageContext("com.other", 0).sendBroadcast(new Intent("FnPS").putExtra("command", "wifi_disable"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(wifi.isWifiEnabled());
     }
 
     @Test
@@ -133,6 +142,7 @@ public class VR360ActivityTest {
         assertNull(notifications.getNotification(0));
         downloadEnds(downloads, 1, DownloadManager.STATUS_SUCCESSFUL);
         Notification notification = notifications.getNotification(0);
+        assertNotNull(notification.getSmallIcon());
         assertEquals("FnPS", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
         assertEquals("The movie is downloaded", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
         assertEquals(ProjectActivity.class.getName(),
