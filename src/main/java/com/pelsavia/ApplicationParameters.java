@@ -87,6 +87,10 @@ public class ApplicationParameters {
         assetManager = applicationContext.getResources().getAssets();
         
         File externalFilesDir = activity.getExternalFilesDir(null);
+        if (externalFilesDir == null) {
+            // The shared storage isn't available: keep to the internal storage
+            externalFilesDir = activity.getFilesDir();
+        }
         internalFileStorageDirectory = new File(externalFilesDir.getAbsolutePath()+File.separator+"fnps/downloaded/");
 
         File downloadBasePath = new File(internalFileStorageDirectory.getAbsolutePath()+File.separator+activity.getMovieSubPath());

@@ -136,6 +136,7 @@ public class APKXDownloader<T extends DownloadService>
                 break;
 
             case 5: // completed
+                boolean copied = true;
                 for ( APKXFile file : mExpansionsFiles )
                 {
                     if (!file.mAlias.isEmpty())
@@ -143,10 +144,14 @@ public class APKXDownloader<T extends DownloadService>
                         String input_file = ExpansionFileUtils.a(mContext) + File.separator + ExpansionFileUtils.a(mContext, file.mIsMain, file.mVersion);
                         String output_file = ExpansionFileUtils.a(mContext) + File.separator + file.mAlias;
 
-                        copy(new File(input_file), new File(output_file));
+                        copied &= copy(new File(input_file), new File(output_file));
                     }
                 }
-                if ( mListener != null )
+                if ( !copied )
+                {
+                    processError(FnPDownloaderError.decErrorFileError, "Download failed: copying the expansion file" );
+                }
+                else if ( mListener != null )
                 {
                     mListener.onDownloadCompleted();
                 }
@@ -256,7 +261,7 @@ public class APKXDownloader<T extends DownloadService>
 
     // Private
 
-    private void copy(final File f1, final File f2)
+    private boolean copy(final File f1, final File f2)
     {
         try
         {
@@ -265,19 +270,19 @@ public class APKXDownloader<T extends DownloadService>
                 f2.delete();
             }
 
-            FileInputStream input_stream = new FileInputStream(  f1 );
-            FileOutputStream output_stream = new FileOutputStream( f2 );
-
-            FileChannel input_stream_channel = input_stream.getChannel();
-            FileChannel output_stream_channel = output_stream.getChannel();
-            input_stream_channel.transferTo( 0, input_stream_channel.size(), output_stream_channel );
-
-            input_stream.close();
-            output_stream.close();
+            try ( FileInputStream input_stream = new FileInputStream(  f1 );
+                  FileOutputStream output_stream = new FileOutputStream( f2 ) )
+            {
+                FileChannel input_stream_channel = input_stream.getChannel();
+                FileChannel output_stream_channel = output_stream.getChannel();
+                input_stream_channel.transferTo( 0, input_stream_channel.size(), output_stream_channel );
+            }
+            return true;
         }
         catch (IOException e)
         {
             FnPLog.w(this.getClass().getName(), "Error copying file: " + e.toString() );
+            return false;
         }
     }
 

@@ -132,7 +132,12 @@ public class AndroidManager {
     }
 
     assetManager = context.getResources().getAssets();
-    dataFolderRoot = context.getExternalFilesDir(null).getAbsolutePath();
+    File externalFilesDir = context.getExternalFilesDir(null);
+    if (externalFilesDir == null) {
+      // The shared storage isn't available: keep to the internal storage
+      externalFilesDir = context.getFilesDir();
+    }
+    dataFolderRoot = externalFilesDir.getAbsolutePath();
     IntentFilter batteryFilter = new IntentFilter();
     batteryFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
     ctx.registerReceiver(receiver, batteryFilter);

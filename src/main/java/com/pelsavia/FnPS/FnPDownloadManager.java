@@ -221,6 +221,7 @@ public class FnPDownloadManager extends BroadcastReceiver {
 	
 	public void deinitialize() {
 		theContext.unregisterReceiver(receiver);
+		handler.getLooper().quit();
 	}
 	
 	public String createDownloadField(String fieldStr) {
@@ -289,6 +290,7 @@ public class FnPDownloadManager extends BroadcastReceiver {
 					} catch(Exception x) {
 						explainException(x);
 					}
+					cursor.close();
 				}
 			} catch(Exception x) {
 		         explainException(x);
@@ -482,6 +484,7 @@ public class FnPDownloadManager extends BroadcastReceiver {
 			         explainException(x);
 			         downloadError = true;
 				}
+				cursor.close();
 			}			
 		}
 		
@@ -633,6 +636,7 @@ public class FnPDownloadManager extends BroadcastReceiver {
 			         explainException(x);
 					 hasDownloadError = true;
 				}
+				cursor.close();
 			}			
 		}
 		
@@ -1037,8 +1041,9 @@ public class FnPDownloadManager extends BroadcastReceiver {
 					} catch(CursorIndexOutOfBoundsException x) {
 						FnPLog.v(TAG,"the DM deleted the entry while we weren't running so it must have succeeded");	
 						explainException(x);
+					} finally {
+						cursor.close();
 					}
-					cursor.close();
 				}			
 			}	
 			

@@ -16,10 +16,13 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class HTTP_fetcher {
     public String content = null;
-    public Future<String> future = null;
+    public volatile Future<String> future = null;
     public String error = "";
     private final ExecutorService pool;
     private static ExecutorService threadPoolExecutor = Executors.newSingleThreadExecutor();
@@ -55,9 +58,8 @@ public class HTTP_fetcher {
             }
 
             if (destination == null) {
-                try {
-                    InputStream stream = url.openStream();
-                    BufferedReader r = new BufferedReader(new InputStreamReader(stream));
+                try (InputStream stream = url.openStream();
+                     BufferedReader r = new BufferedReader(new InputStreamReader(stream))) {
                     StringBuilder total = new StringBuilder();
                     String line;
                     while ((line = r.readLine()) != null) {
@@ -82,25 +84,28 @@ public class HTTP_fetcher {
                     HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
                     urlConnection.setDoInput(true);
 
-                    BufferedInputStream bis = new BufferedInputStream( urlConnection.getInputStream() );
-                    FileOutputStream fos = new FileOutputStream(destination);
-                    BufferedOutputStream bos = new BufferedOutputStream( fos, 1024 );
-                    byte[] buffer = new byte[1024];
-                    int read;
+                    try (BufferedInputStream bis = new BufferedInputStream( urlConnection.getInputStream() );
+                         FileOutputStream fos = new FileOutputStream(destination);
+                         BufferedOutputStream bos = new BufferedOutputStream( fos, 1024 )) {
+                        byte[] buffer = new byte[1024];
+                        int read;
 
-                    int total_read = 0;
-                    int content_length = urlConnection.getContentLength();
-                    FnPLog.d(TAG, "Content length: " + content_length);
-                    // An unknown content length (-1) means reading until end of stream
-                    while( (read = bis.read( buffer, 0, 1024 )) >= 0 && (content_length < 0 || total_read < content_length) ) {
-                        bos.write( buffer, 0, read );
-                        total_read += read;
+                        int total_read = 0;
+                        int content_length = urlConnection.getContentLength();
+                        FnPLog.d(TAG, "Content length: " + content_length);
+                        // An unknown content length (-1) means reading until end of stream
+                        while( (read = bis.read( buffer, 0, 1024 )) >= 0 && (content_length < 0 || total_read < content_length) ) {
+                            bos.write( buffer, 0, read );
+                            total_read += read;
+                        }
+                        FnPLog.d(TAG, "Downloaded length: " + total_read);
+                        bos.close();
+                        fos.close();
+                        fetcher.reportDownloadCompleted();
+                        return "";
+                    } finally {
+                        urlConnection.disconnect();
                     }
-                    FnPLog.d(TAG, "Downloaded length: " + total_read);
-                    bos.close();
-                    fos.close();
-                    fetcher.reportDownloadCompleted();
-                    return "";
                 } catch (Exception e) {
                     fetcher.error = e.toString();
                     StackTraceElement[] stackTrace;
@@ -131,7 +136,10 @@ public class HTTP_fetcher {
     public ByteBuffer c_data;
 
     public HTTP_fetcher(ByteBuffer c_data, Context theContext) {
-        this.pool = Executors.newFixedThreadPool(1);
+        // One thread a fetcher, ended when idle
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        executor.allowCoreThreadTimeOut(true);
+        this.pool = executor;
         this.c_data = c_data.duplicate();
         this.theContext = theContext;
     }
@@ -141,8 +149,9 @@ public class HTTP_fetcher {
     }
 
     public void cancelDownloading() {
-        if (future != null) {
-            future.cancel(true);
+        Future<String> running = future;
+        if (running != null) {
+            running.cancel(true);
             future = null;
         }
         error = "";

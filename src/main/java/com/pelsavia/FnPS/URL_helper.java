@@ -143,14 +143,16 @@ public class URL_helper
                 BufferedReader rd = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
                 while ((line = rd.readLine()) != null)
                 {
-                    retContentStr = retContentStr + line ;
+                    retContentStr = retContentStr + line + "\n" ;
                 }
                 rd.close();
                 urlConn.getInputStream().close() ;
-                ((HttpURLConnection) urlConn).disconnect();
             }
             catch (IOException e) {
                 retContentStr = null ;
+            }
+            finally {
+                ((HttpURLConnection) urlConn).disconnect();
             }
         }
 

@@ -97,7 +97,7 @@ public class NetworkTest {
     @Test
     public void urlHelperFindsAndReadsA200() {
         assertTrue(URL_helper.URLObjectExists(url("/ok")));
-        assertEquals("onetwo", URL_helper.readURLContent("test", url("/ok")));
+        assertEquals("one\ntwo\n", URL_helper.readURLContent("test", url("/ok")));
     }
 
     @Test
