@@ -24,6 +24,7 @@ public class DummyPlayerWrapper extends PlayerWrapper
     private boolean             playWhenReady;
     private boolean             isPlaying;
     private ScheduledFuture     timer = null;
+    private ScheduledThreadPoolExecutor executor = null;
     private SurfaceTexture      theSurfaceTexture = null;
     private int thePosition = 0;
 
@@ -111,7 +112,7 @@ public class DummyPlayerWrapper extends PlayerWrapper
         return initialized && isPlaying;
     }
 
-    public void seekTo(int ms) {
+    public synchronized void seekTo(int ms) {
         // TODO: do we ever want to seek while paused?
         if (initialized()) {
             thePosition = ms;
@@ -130,7 +131,7 @@ public class DummyPlayerWrapper extends PlayerWrapper
         theSurfaceTexture = null;
     }
 
-    public int getCurrentPosition() {
+    public synchronized int getCurrentPosition() {
         return !initialized() ? 0 : thePosition;
     }
 
@@ -172,10 +173,13 @@ public class DummyPlayerWrapper extends PlayerWrapper
                         super.onVideoSizeChanged(3440, 1536);
                     }
                     try {
-                        timer = new ScheduledThreadPoolExecutor(10).scheduleAtFixedRate(
+                        executor = new ScheduledThreadPoolExecutor(10);
+                        timer = executor.scheduleAtFixedRate(
                                 new Runnable() {
                                     public void run() {
-                                        thePosition+= 16;
+                                        synchronized (DummyPlayerWrapper.this) {
+                                            thePosition+= 16;
+                                        }
                                         onFrameAvailable();
                                     }
                                 }, 0, 16, TimeUnit.MILLISECONDS);
@@ -188,6 +192,7 @@ public class DummyPlayerWrapper extends PlayerWrapper
             else if(!start_timer){
                 timer.cancel(false);
                 timer = null;
+                executor.shutdown();
             }
         }
     }

@@ -138,6 +138,11 @@ public class ExoPlayer2Wrapper extends PlayerWrapper
 
                 synchronized (that) {
 
+                    if ( player == null ) {
+
+                        return;
+                    }
+
                     int t = (int) ((System.currentTimeMillis()-before)/1000L);
 
                     int minutes = t / 60;
@@ -194,7 +199,7 @@ public class ExoPlayer2Wrapper extends PlayerWrapper
     @Override
     public int getCurrentPosition() {
         return !initialized() || !ready ? 0 :
-                5 == player.getPlaybackState() ? lastVideoFramePosition :
+                ExoPlayer.STATE_BUFFERING == player.getPlaybackState() ? lastVideoFramePosition :
                         player.getDuration() != C.TIME_UNSET ? (int)(player.getCurrentPosition()) : 0;
     }
 

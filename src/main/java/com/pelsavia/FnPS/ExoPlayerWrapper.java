@@ -91,6 +91,9 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
 
             public void run() {
                 synchronized (that) {
+                    if (player == null) {
+                        return;
+                    }
                     int dt = (int) ((System.currentTimeMillis() - startTime) / 1000);
                     int minutes = dt / 60;
                     int seconds = dt % 60;
@@ -365,7 +368,9 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
     }
 
     public synchronized void onVideoSizeChanged(int width, int height, float pixelWidthHeightRatio) {
-        completeInitialization();
+        if (!ready) {
+            completeInitialization();
+        }
         super.onVideoSizeChanged(width,height);
     }
 

@@ -176,7 +176,7 @@ public class MediaPlayerWrapper extends PlayerWrapper implements MediaPlayer.OnI
     }
 
     @Override
-    public void onFrameAvailable(SurfaceTexture surfaceTexture) {
+    synchronized public void onFrameAvailable(SurfaceTexture surfaceTexture) {
         FnPLog.v(TAG, "onFrameAvailable - " + Long.toString(surfaceTexture.getTimestamp()));
         lastVideoFramePosition = getCurrentPosition();
         if(!initialized()) {
@@ -276,7 +276,9 @@ public class MediaPlayerWrapper extends PlayerWrapper implements MediaPlayer.OnI
             server.stop();
             server = null;
         }
-        surfaceTexture.setOnFrameAvailableListener(null);
+        if (surfaceTexture != null) {
+            surfaceTexture.setOnFrameAvailableListener(null);
+        }
         surfaceTexture = null;
         releasable = false;
 
@@ -354,8 +356,9 @@ public class MediaPlayerWrapper extends PlayerWrapper implements MediaPlayer.OnI
                 FnPLog.d("Mediaplayer", "Standard file");
                 if (length != 0) {
                     FnPLog.d("Mediaplayer", "Start " + Long.toString(start) + " " + Long.toString(length));
-                    FileDescriptor descriptor = openFile(filePath);
-                    MP.setDataSource(descriptor, start, length);
+                    FileInputStream file = openFile(filePath);
+                    MP.setDataSource(file.getFD(), start, length);
+                    file.close();
                 } else {
                     FnPLog.d("Mediaplayer", "Default standard file");
                     MP.setDataSource(context, this.contentUri);
@@ -374,11 +377,13 @@ public class MediaPlayerWrapper extends PlayerWrapper implements MediaPlayer.OnI
             return true;
         }
         if( input.scrambledVersion() == 1 ) {
-            FileDescriptor descriptor = openFile(path);
+            FileInputStream file = openFile(path);
             long inputLength = input.length();
             FnPLog.d("Mediaplayer", "Metainfo: " + Long.toString(input.metaInfo()));
             FnPLog.d("Mediaplayer", "Length: " + Long.toString(inputLength));
-            MP.setDataSource(descriptor, input.metaInfo(), inputLength-input.metaInfo());
+            MP.setDataSource(file.getFD(), input.metaInfo(), inputLength-input.metaInfo());
+            file.close();
+            input.close();
         } else {
             FnPLog.d("Mediaplayer", "Splitten file");
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
@@ -459,9 +464,9 @@ public class MediaPlayerWrapper extends PlayerWrapper implements MediaPlayer.OnI
                 uri.getFragment()).toString();
     }
 
-    private FileDescriptor openFile(String filePath) throws IOException {
+    private FileInputStream openFile(String filePath) throws IOException {
         File theFileFromPath = new File(filePath);
-        return new FileInputStream(theFileFromPath).getFD();
+        return new FileInputStream(theFileFromPath);
     }
 
     public static Map<String, List<String>> splitQuery(String query) throws UnsupportedEncodingException {

@@ -94,6 +94,10 @@ public abstract class  PlayerWrapper implements PlayerWrapperInterface
         {
             FnPLog.v(tag, "Exception: " + e.getMessage());
         }
+        finally
+        {
+            try { mmr.release(); } catch (IOException e) { }
+        }
 
         // Get media content info, including the channel count of each audio track
         MediaExtractor extractor = new MediaExtractor();
@@ -101,6 +105,7 @@ public abstract class  PlayerWrapper implements PlayerWrapperInterface
             extractor.setDataSource(uri.toString()); // Get media info. (ex.media format, duration, etc.)
         }
         catch( IOException e ) {
+            extractor.release();
             return null;
         }
 

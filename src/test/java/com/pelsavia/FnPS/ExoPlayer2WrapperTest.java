@@ -126,4 +126,16 @@ public class ExoPlayer2WrapperTest {
         looper.idle();
         assertEquals(List.of("state 2"), calls);
     }
+
+    @Test
+    public void releaseBeforeTheReadyCheckRuns() {
+        movie(MediaFormat.createAudioFormat("audio/raw", 8000, 2));
+        ExoPlayer2Wrapper wrapper = start(MOVIE);
+        while (!calls.contains("size 640x480")) {
+            looper.runOneTask();
+        }
+        wrapper.release();
+        looper.idle();
+        assertEquals("state 0", calls.get(calls.size() - 1));
+    }
 }

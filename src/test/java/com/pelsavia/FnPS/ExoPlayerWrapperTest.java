@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.exoplayer.audio.AudioTrack;
+import com.pelsavia.FnPS.exoplayer.AudioTrackProxy;
 import com.pelsavia.FnPS.exoplayer.MediaCodecAudioProxy;
 import com.pelsavia.FnPS.exoplayer.MediaCodecAudioProxyNoTimeSrcTrackRenderer;
 
@@ -18,6 +20,7 @@ import engine.ShadowAudioSink;
 import engine.ShadowCPPMediaPlayerListener;
 import engine.ShadowMissingMediaExtractor;
 
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.List;
 import java.util.Random;
@@ -124,5 +127,42 @@ public class ExoPlayerWrapperTest {
         ShadowMediaExtractor.reset(); // the movie is gone when the player reads it
         looper.idle();
         assertEquals("state 2", last());
+    }
+
+    @Test
+    public void aResolutionSwitchKeepsThePlaybackPosition() {
+        media();
+        ExoPlayerWrapper wrapper = start(MOVIE);
+        looper.idle();
+        wrapper.setPlayWhenReady(true);
+        looper.idleFor(Duration.ofSeconds(2));
+        wrapper.onVideoSizeChanged(1280, 720, 1);
+        looper.idle();
+        assertEquals(2000, wrapper.getCurrentPosition());
+    }
+
+    @Test
+    public void releaseBeforeTheReadyCheckRuns() {
+        media();
+        ExoPlayerWrapper wrapper = start(MOVIE);
+        while (!calls.contains("size 640x360")) {
+            looper.runOneTask();
+        }
+        wrapper.release();
+        looper.idle();
+        assertEquals("state 0", last());
+    }
+
+    @Test
+    public void timeSourceProxyHoldsABufferUntilItsTrackTookItAll() throws Exception {
+        AudioTrackProxy track = new AudioTrackProxy(true);
+        track.getAudioSource().initializeSink(7, new AudioSink(1, track.getAudioSource()));
+        new Random(1).nextBytes(back);
+        int tries = 1;
+        while (track.handleBuffer(ByteBuffer.wrap(back), 0, back.length, 0) != AudioTrack.RESULT_BUFFER_CONSUMED) {
+            ++tries;
+        }
+        assertEquals(3, tries);
+        assertArrayEquals(back, ShadowAudioSink.pushed.get(7).toByteArray());
     }
 }

@@ -113,6 +113,22 @@ public class PlayerWrapperTest {
         assertEquals("[state 1, size 3440x1536, state 3, state 1, state 3, state 0]", only("s").toString());
     }
 
+    @Test
+    public void dummyPausesEndItsTimerThreads() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        dummy.initialize();
+        for (int i = 0; i < 3; i++) {
+            dummy.startMovie();
+            dummy.setPlayWhenReady(false);
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread)) {
+                thread.join(1000);
+                assertFalse(thread.getName(), thread.isAlive());
+            }
+        }
+    }
+
     private ShadowMediaPlayer play(String uri, boolean playWhenReady) {
         wrapper = new MediaPlayerWrapper(1, RuntimeEnvironment.getApplication(), null);
         wrapper.setPlayWhenReady(playWhenReady);
@@ -141,6 +157,14 @@ public class PlayerWrapperTest {
         assertEquals("[state 1, state 3, frame 200, state 5, state 1, state 4, state 2, state 4, state 0]", calls.toString());
         wrapper.onFrameAvailable();
         assertEquals("[state 1, state 3, frame 0]", calls.subList(9, 12).toString());
+    }
+
+    @Test
+    public void mediaPlayerReleasesAfterDetach() throws Exception {
+        play(file(MEDIA), false);
+        wrapper.detachFromSurface();
+        wrapper.release();
+        assertEquals("[state 1, state 0]", calls.toString());
     }
 
     private static String file(byte[]... parts) throws IOException {

@@ -32,10 +32,12 @@ public class AudioTrackProxy extends AudioTrack {
 
 	@Override
 	public int handleBuffer(ByteBuffer buffer, int offset, int size, long presentationTimeUs) throws WriteException {
+		int result = AudioTrack.RESULT_BUFFER_CONSUMED;
 		if (isTimeSource) // let the original buffer process samples if it is a time source
-			super.handleBuffer(buffer, offset, size, presentationTimeUs);
-		mySource.push(buffer, offset, size);
-		return AudioTrack.RESULT_BUFFER_CONSUMED;
+			result = super.handleBuffer(buffer, offset, size, presentationTimeUs);
+		if ((result & AudioTrack.RESULT_BUFFER_CONSUMED) != 0) // forward a buffer once, when it is all consumed
+			mySource.push(buffer, offset, size);
+		return result;
 	}
 
 	class myAudioSource extends AudioSource {
