@@ -51,13 +51,13 @@ public class DummyPlayerWrapper extends PlayerWrapper
         updateTimer(false);
         isPlaying = false;
         initialized = true;
-        super.onPlayerStateChanged(1);
+        super.onPlayerStateChanged(PLAYER_STATE_READY);
 
         // set up player to processing a movie, or do nothing
         if (playWhenReady) {
             isPlaying = true;
             updateTimer(true);
-            super.onPlayerStateChanged(3);
+            super.onPlayerStateChanged(PLAYER_STATE_PLAYING);
         }
     }
 
@@ -66,7 +66,7 @@ public class DummyPlayerWrapper extends PlayerWrapper
     }
 
     public void release() {
-        super.onPlayerStateChanged(0);
+        super.onPlayerStateChanged(PLAYER_STATE_PRE_INIT);
         updateTimer(false);
         isPlaying = false;
         initialized = false;
@@ -94,14 +94,14 @@ public class DummyPlayerWrapper extends PlayerWrapper
                 if (!playWhenReady) {
                     isPlaying = false;
                     updateTimer(false);
-                    super.onPlayerStateChanged(1);
+                    super.onPlayerStateChanged(PLAYER_STATE_READY);
                 }
 
             } else {
                 if (playWhenReady) {
                     isPlaying = true;
                     updateTimer(true);
-                    super.onPlayerStateChanged(3);
+                    super.onPlayerStateChanged(PLAYER_STATE_PLAYING);
                 }
             }
         }

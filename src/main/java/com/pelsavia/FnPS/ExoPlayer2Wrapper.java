@@ -76,7 +76,7 @@ public class ExoPlayer2Wrapper extends PlayerWrapper
 
             mediaDataSourceFactory = buildDataSourceFactory(true);
 
-            previousPlaybackState = 0;
+            previousPlaybackState = PLAYER_STATE_PRE_INIT;
         }
     }
 
@@ -89,8 +89,8 @@ public class ExoPlayer2Wrapper extends PlayerWrapper
 
         FnPLog.v(TAG, "setState " + PlayerWrapperInterface.Helper.stateToString(s));
 
-        // states other than error/ended are reported as 0 until initialization has completed
-        s = !ready && (s == 1 || s == 3 || s == 5) ? 0 : s;
+        // states other than error/ended are reported as PLAYER_STATE_PRE_INIT until initialization has completed
+        s = !ready && (s == PLAYER_STATE_READY || s == PLAYER_STATE_PLAYING || s == PLAYER_STATE_BUFFERING) ? PLAYER_STATE_PRE_INIT : s;
 
         if ( s != previousPlaybackState ) {
 
@@ -100,13 +100,13 @@ public class ExoPlayer2Wrapper extends PlayerWrapper
                     (player != null ? "(" + exoStateToString(player.getPlaybackState()) + "," + (player.getPlayWhenReady() ? "Play" : "Stop") + " when ready) " : "") +
                     PlayerWrapperInterface.Helper.stateToString(s);
 
-            if ( player != null && s == 1 && player.getPlayWhenReady()) {
+            if ( player != null && s == PLAYER_STATE_READY && player.getPlayWhenReady()) {
 
-                super.onPlayerStateChanged(3);
+                super.onPlayerStateChanged(PLAYER_STATE_PLAYING);
 
-                str += "->" + PlayerWrapperInterface.Helper.stateToString(3);
+                str += "->" + PlayerWrapperInterface.Helper.stateToString(PLAYER_STATE_PLAYING);
 
-                s = 3;
+                s = PLAYER_STATE_PLAYING;
             }
 
             FnPLog.v(TAG, str);
@@ -165,9 +165,9 @@ public class ExoPlayer2Wrapper extends PlayerWrapper
                         seekTo(0);
                         ExoPlayer2Wrapper.this.ready = true;
                         if (playingWhenReady) {
-                            setState( 3 );
+                            setState( PLAYER_STATE_PLAYING );
                         } else {
-                            setState( 1 );
+                            setState( PLAYER_STATE_READY );
                         }
                     }
                 }
@@ -248,7 +248,7 @@ public class ExoPlayer2Wrapper extends PlayerWrapper
 
                     if ( mediainfo == null ) {
 
-                        setState( 2 );
+                        setState( PLAYER_STATE_ERROR );
                         return;
                     }
 
@@ -368,7 +368,7 @@ public class ExoPlayer2Wrapper extends PlayerWrapper
     @Override
     public void onPlayerError(ExoPlaybackException error) {
 
-        setState( 2 );
+        setState( PLAYER_STATE_ERROR );
 
         FnPLog.v(TAG, "Decode exception " + error);
         FnPLog.v(TAG, "Decode exception cause " + (error.getCause() != null ? error.getCause() : ""));
@@ -386,19 +386,19 @@ public class ExoPlayer2Wrapper extends PlayerWrapper
             switch (playbackState) {
 
                 case ExoPlayer.STATE_IDLE:
-                    setState(0);
+                    setState(PLAYER_STATE_PRE_INIT);
                     break;
 
                 case ExoPlayer.STATE_BUFFERING:
-                    setState(5);
+                    setState(PLAYER_STATE_BUFFERING);
                     break;
 
                 case ExoPlayer.STATE_READY:
-                    setState(1);
+                    setState(PLAYER_STATE_READY);
                     break;
 
                 case ExoPlayer.STATE_ENDED:
-                    setState(4);
+                    setState(PLAYER_STATE_COMPLETED);
                     break;
             }
         }
@@ -474,7 +474,7 @@ public class ExoPlayer2Wrapper extends PlayerWrapper
 
         releasable = false;
 
-        super.onPlayerStateChanged(0);
+        super.onPlayerStateChanged(PLAYER_STATE_PRE_INIT);
 
         if ( player == null ) {
 
@@ -501,12 +501,12 @@ public class ExoPlayer2Wrapper extends PlayerWrapper
 
         uri = null;
 
-        previousPlaybackState = 0;
+        previousPlaybackState = PLAYER_STATE_PRE_INIT;
     }
 
     public void reportLoadError(IOException e) {
 
-        setState( 2 );
+        setState( PLAYER_STATE_ERROR );
     }
 
     @Override
@@ -538,7 +538,7 @@ public class ExoPlayer2Wrapper extends PlayerWrapper
             super.onWrapperFrameAvailable(surfaceTexture, position);
 
             if (isPlaying()) {
-                super.onPlayerStateChanged(5);
+                super.onPlayerStateChanged(PLAYER_STATE_BUFFERING);
             }
         }
     }
@@ -568,12 +568,12 @@ public class ExoPlayer2Wrapper extends PlayerWrapper
                 player.setPlayWhenReady(playing);
 
                 if (playing) {
-                    if (previousPlaybackState == 1) {
-                        setState( 3 );
+                    if (previousPlaybackState == PLAYER_STATE_READY) {
+                        setState( PLAYER_STATE_PLAYING );
                     }
                 } else {
-                    if (previousPlaybackState == 3 ) {
-                        setState( 1 );
+                    if (previousPlaybackState == PLAYER_STATE_PLAYING ) {
+                        setState( PLAYER_STATE_READY );
                     }
                 }
 

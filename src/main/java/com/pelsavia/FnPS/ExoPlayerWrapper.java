@@ -40,11 +40,11 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
         // ExoPlayer can have a "weird" concept of playing with isPlayWhenReady which
         // this code has to moderate via calls to exoPlayer.setPlayWhenReady(...).
         if (!ready) {
-            if (state == 1) {
-                state = 0;
+            if (state == PLAYER_STATE_READY) {
+                state = PLAYER_STATE_PRE_INIT;
             }
-            if (state == 3) {
-                state = 0;
+            if (state == PLAYER_STATE_PLAYING) {
+                state = PLAYER_STATE_PRE_INIT;
             }
 
         }
@@ -58,10 +58,10 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
         str += PlayerWrapperInterface.Helper.stateToString(state);
 
         // A prepared player that should already play moves straight on to started
-        if (player != null && state == 1 && player.getPlayWhenReady()) {
-            super.onPlayerStateChanged(3);
-            str += "->" + PlayerWrapperInterface.Helper.stateToString(3);
-            state = 3;
+        if (player != null && state == PLAYER_STATE_READY && player.getPlayWhenReady()) {
+            super.onPlayerStateChanged(PLAYER_STATE_PLAYING);
+            str += "->" + PlayerWrapperInterface.Helper.stateToString(PLAYER_STATE_PLAYING);
+            state = PLAYER_STATE_PLAYING;
                 }
         FnPLog.v(TAG, str);
         previousPlaybackState = state;
@@ -71,7 +71,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
         super(ptr);
         this.context = context;
         handler = aHandler;
-        previousPlaybackState = 0;
+        previousPlaybackState = PLAYER_STATE_PRE_INIT;
     }
 
     public static boolean needsMovie() {
@@ -108,9 +108,9 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
                         seekTo(0);
                         ready = true;
                         if (playingWhenReady) {
-                            setState(3);
+                            setState(PLAYER_STATE_PLAYING);
                         } else {
-                            setState(1);
+                            setState(PLAYER_STATE_READY);
                         }
                     } else {
                         FnPLog.v(TAG, "completeInitialization " + exoStateToString(player.getPlaybackState()));
@@ -209,7 +209,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
                     FnPLog.v(TAG, "Initialization is ongoing");
                     MediaInfo mediaInfo = getMediaInformation(TAG, uri);
                     if (mediaInfo == null) {
-                        setState(2);
+                        setState(PLAYER_STATE_ERROR);
                         return;
                                     }
                     player = ExoPlayer.Factory.newInstance(mediaInfo.numTracks, 6000, 6000);
@@ -295,12 +295,12 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
     public synchronized void onCryptoError(MediaCodec.CryptoException e) {
         FnPLog.v(TAG, "onCryptoError " + e);
         if (player != null) {
-            setState(2);
+            setState(PLAYER_STATE_ERROR);
         }
     }
 
     public synchronized void onDecoderInitializationError(MediaCodecTrackRenderer.DecoderInitializationException e) {
-        setState(2);
+        setState(PLAYER_STATE_ERROR);
         FnPLog.v(TAG, "Decode exception " + e);
         FnPLog.v(TAG, "Decode exception cause " + ((e.getCause() != null) ? e.getCause() : ""));
         if (e.getCause() != null) {
@@ -339,7 +339,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
         FnPLog.v(TAG, "Exception " + error.toString());
         error.printStackTrace();
         if (player != null) {
-            setState(2);
+            setState(PLAYER_STATE_ERROR);
         }
     }
 
@@ -347,19 +347,19 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
         if (player != null) {
             switch (state) {
                 case ExoPlayer.STATE_IDLE:
-                    setState(0);
+                    setState(PLAYER_STATE_PRE_INIT);
                     break;
                 case ExoPlayer.STATE_PREPARING:
-                    setState(0);
+                    setState(PLAYER_STATE_PRE_INIT);
                     break;
                 case ExoPlayer.STATE_READY:
-                    setState(1);
+                    setState(PLAYER_STATE_READY);
                     break;
                 case ExoPlayer.STATE_BUFFERING:
-                    setState(5);
+                    setState(PLAYER_STATE_BUFFERING);
                     break;
                 case ExoPlayer.STATE_ENDED:
-                    setState(4);
+                    setState(PLAYER_STATE_COMPLETED);
                     break;
                 default:
                     break;
@@ -380,7 +380,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
 
     public synchronized void release() {
         releasable = false;
-        super.onPlayerStateChanged(0);
+        super.onPlayerStateChanged(PLAYER_STATE_PRE_INIT);
 
         if (player == null) {
             throw new IllegalStateException("Player which is not initialized is being released");
@@ -399,7 +399,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
         }
         target.removeListener(this);
         uri = null;
-        previousPlaybackState = 0;
+        previousPlaybackState = PLAYER_STATE_PRE_INIT;
     }
 
     public synchronized void seekTo(int milliseconds) {
@@ -416,7 +416,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
             player.seekTo(position);
             super.onWrapperFrameAvailable(surfaceTexture, position);
             if (isPlaying()) {
-                super.onPlayerStateChanged(5);
+                super.onPlayerStateChanged(PLAYER_STATE_BUFFERING);
             }
         }
     }
@@ -435,12 +435,12 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
             if (ready) {
                 player.setPlayWhenReady(value);
                 if (value) {
-                    if (previousPlaybackState == 1) {
-                        setState(3);
+                    if (previousPlaybackState == PLAYER_STATE_READY) {
+                        setState(PLAYER_STATE_PLAYING);
                     }
                 } else {
-                    if (previousPlaybackState == 3) {
-                        setState(1);
+                    if (previousPlaybackState == PLAYER_STATE_PLAYING) {
+                        setState(PLAYER_STATE_READY);
                     }
                 }
             }

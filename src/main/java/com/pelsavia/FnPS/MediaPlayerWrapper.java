@@ -121,7 +121,7 @@ public class MediaPlayerWrapper extends PlayerWrapper implements MediaPlayer.OnI
                 FnPLog.v(TAG,"initialize() " + stackTrace[i].toString());
             }
 
-            onPlayerStateChanged(2);
+            onPlayerStateChanged(PLAYER_STATE_ERROR);
         }
     }
 
@@ -151,7 +151,7 @@ public class MediaPlayerWrapper extends PlayerWrapper implements MediaPlayer.OnI
             MP.notifyAll();
         }
 
-        onPlayerStateChanged(4);
+        onPlayerStateChanged(PLAYER_STATE_COMPLETED);
     }
 
     @Override
@@ -165,7 +165,7 @@ public class MediaPlayerWrapper extends PlayerWrapper implements MediaPlayer.OnI
             MP.notifyAll();
         }
 
-        onPlayerStateChanged(2);
+        onPlayerStateChanged(PLAYER_STATE_ERROR);
         return false;
     }
 
@@ -183,13 +183,13 @@ public class MediaPlayerWrapper extends PlayerWrapper implements MediaPlayer.OnI
             FnPLog.v(TAG, "initializing / onFrameAvailable");
 
             initialized = true;
-            onPlayerStateChanged(1);
+            onPlayerStateChanged(PLAYER_STATE_READY);
             playWhenReady = false;
             setPlayWhenReady(true);
         }
 
         if( isPlaying() ) {
-            onPlayerStateChanged(3);
+            onPlayerStateChanged(PLAYER_STATE_PLAYING);
         }
         onWrapperFrameAvailable(surfaceTexture, lastVideoFramePosition);
     }
@@ -217,7 +217,7 @@ public class MediaPlayerWrapper extends PlayerWrapper implements MediaPlayer.OnI
             synchronized (MP) {
                 MP.notifyAll();
             }
-            onPlayerStateChanged(1);
+            onPlayerStateChanged(PLAYER_STATE_READY);
         }
         else
         {
@@ -254,7 +254,7 @@ public class MediaPlayerWrapper extends PlayerWrapper implements MediaPlayer.OnI
         FnPLog.v(TAG, "release() in " + this);
 
         deinitializing = true;
-        onPlayerStateChanged(0);
+        onPlayerStateChanged(PLAYER_STATE_PRE_INIT);
         initialized = false;
 
         if (MP != null) {
@@ -297,7 +297,7 @@ public class MediaPlayerWrapper extends PlayerWrapper implements MediaPlayer.OnI
         onWrapperFrameAvailable(surfaceTexture, milliseconds);
 
         if( isPlaying() ) {
-            onPlayerStateChanged(5);
+            onPlayerStateChanged(PLAYER_STATE_BUFFERING);
         }
     }
 
@@ -425,13 +425,13 @@ public class MediaPlayerWrapper extends PlayerWrapper implements MediaPlayer.OnI
                 if(MP != null) {
                     MP.pause();
                 }
-                onPlayerStateChanged(1);
+                onPlayerStateChanged(PLAYER_STATE_READY);
             }
         } else if(newState == true) {
             if(MP != null) {
                 MP.start();
             }
-            onPlayerStateChanged(3);
+            onPlayerStateChanged(PLAYER_STATE_PLAYING);
         }
     }
 
