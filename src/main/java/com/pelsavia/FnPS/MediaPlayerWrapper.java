@@ -31,8 +31,8 @@ import java.util.Map;
 public class MediaPlayerWrapper extends PlayerWrapper implements MediaPlayer.OnInfoListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener,
         SurfaceTexture.OnFrameAvailableListener, MediaPlayer.OnVideoSizeChangedListener, MediaPlayer.OnCompletionListener,
         MediaPlayer.OnSeekCompleteListener {
-    public MediaPlayerWrapper(long externalTexture, Context context, Handler mainHandler) {
-        super(externalTexture);
+    public MediaPlayerWrapper(long nativePtr, Context context, Handler mainHandler) {
+        super(nativePtr);
         this.context = context;
         this.initialized = false;
         this.playWhenReady = false;
@@ -43,9 +43,9 @@ public class MediaPlayerWrapper extends PlayerWrapper implements MediaPlayer.OnI
     private boolean playWhenReady;
     private boolean releasable;
 
-    private MediaPlayer MP;
+    private MediaPlayer player;
     private SurfaceTexture surfaceTexture;
-    private Surface SF;
+    private Surface surface;
     private Uri contentUri;
     private boolean deinitializing = false;
     public static final String TAG = "MPlr";
@@ -59,17 +59,17 @@ public class MediaPlayerWrapper extends PlayerWrapper implements MediaPlayer.OnI
 
     synchronized public void detachFromSurface() {
         surfaceTexture = null;
-        MP.setSurface(null);
-        if( SF != null ) {
-            SF.release();
-            SF = null;
+        player.setSurface(null);
+        if( surface != null ) {
+            surface.release();
+            surface = null;
         }
     }
 
     @Override
     public int getCurrentPosition() {
         if( initialized() ) {
-            return MP.getCurrentPosition();
+            return player.getCurrentPosition();
         }
         return 0;
     }
@@ -95,21 +95,21 @@ public class MediaPlayerWrapper extends PlayerWrapper implements MediaPlayer.OnI
             releasable = true;
             lastVideoFramePosition = 0;
 
-            MP = new MediaPlayer();
-            SF = new Surface(surfaceTexture);
+            player = new MediaPlayer();
+            surface = new Surface(surfaceTexture);
             surfaceTexture.setOnFrameAvailableListener(this);
             
-            MP.setSurface(SF);
-            MP.setOnVideoSizeChangedListener(this);
-            MP.setOnCompletionListener(this);
-            MP.setOnInfoListener(this);
-            MP.setOnErrorListener(this);
-            MP.setOnPreparedListener(this);
-            MP.setOnSeekCompleteListener(this);
-            this.MP.setLooping(false);
+            player.setSurface(surface);
+            player.setOnVideoSizeChangedListener(this);
+            player.setOnCompletionListener(this);
+            player.setOnInfoListener(this);
+            player.setOnErrorListener(this);
+            player.setOnPreparedListener(this);
+            player.setOnSeekCompleteListener(this);
+            this.player.setLooping(false);
 
-            setDataSource(MP, contentUri);
-            MP.prepare();
+            setDataSource(player, contentUri);
+            player.prepare();
             FnPLog.v(TAG, "initialize() out " + this);
         }
         catch(Exception e) {
@@ -137,7 +137,7 @@ public class MediaPlayerWrapper extends PlayerWrapper implements MediaPlayer.OnI
 
     @Override
     public boolean isPlaying() {
-        return (!deinitializing && initialized && MP.isPlaying());
+        return (!deinitializing && initialized && player.isPlaying());
     }
 
     @Override
@@ -146,9 +146,9 @@ public class MediaPlayerWrapper extends PlayerWrapper implements MediaPlayer.OnI
             return;
         }
 
-        FnPLog.v(TAG, "onCompletion: " + MP.getCurrentPosition() + " ms");
-        synchronized (MP) {
-            MP.notifyAll();
+        FnPLog.v(TAG, "onCompletion: " + player.getCurrentPosition() + " ms");
+        synchronized (player) {
+            player.notifyAll();
         }
 
         onPlayerStateChanged(PLAYER_STATE_COMPLETED);
@@ -161,8 +161,8 @@ public class MediaPlayerWrapper extends PlayerWrapper implements MediaPlayer.OnI
         }
         FnPLog.v(TAG, "initialize() onError " + this);
 
-        synchronized (MP) {
-            MP.notifyAll();
+        synchronized (player) {
+            player.notifyAll();
         }
 
         onPlayerStateChanged(PLAYER_STATE_ERROR);
@@ -196,8 +196,8 @@ public class MediaPlayerWrapper extends PlayerWrapper implements MediaPlayer.OnI
 
 
     @Override
-    synchronized public boolean onInfo(MediaPlayer mediaPlayer, int i, int i1) {
-        FnPLog.v(TAG, "onInfo: " + i + " extra:" + i1 );
+    synchronized public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
+        FnPLog.v(TAG, "onInfo: " + what + " extra:" + extra );
         return true;
     }
 
@@ -214,14 +214,14 @@ public class MediaPlayerWrapper extends PlayerWrapper implements MediaPlayer.OnI
             FnPLog.v(TAG, "Initializing / onPrepared");
 
             initialized = true;
-            synchronized (MP) {
-                MP.notifyAll();
+            synchronized (player) {
+                player.notifyAll();
             }
             onPlayerStateChanged(PLAYER_STATE_READY);
         }
         else
         {
-            MP.start();
+            player.start();
         }
     }
 
@@ -234,7 +234,7 @@ public class MediaPlayerWrapper extends PlayerWrapper implements MediaPlayer.OnI
 
     @Override
     synchronized public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
-        FnPLog.v("MPlr","onVideoSizeChanged: " + MP.getCurrentPosition() + " ms");
+        FnPLog.v("MPlr","onVideoSizeChanged: " + player.getCurrentPosition() + " ms");
         if( !deinitializing ) {
             super.onVideoSizeChanged(width, height);
         }
@@ -247,8 +247,8 @@ public class MediaPlayerWrapper extends PlayerWrapper implements MediaPlayer.OnI
 
     synchronized public void release() {
 
-        synchronized (MP) {
-            MP.notifyAll();
+        synchronized (player) {
+            player.notifyAll();
         }
 
         FnPLog.v(TAG, "release() in " + this);
@@ -257,20 +257,20 @@ public class MediaPlayerWrapper extends PlayerWrapper implements MediaPlayer.OnI
         onPlayerStateChanged(PLAYER_STATE_PRE_INIT);
         initialized = false;
 
-        if (MP != null) {
-            MP.setOnPreparedListener(null);
-            MP.setOnInfoListener(null);
-            MP.setOnErrorListener(null);
-            MP.setOnCompletionListener(null);
-            MP.setOnVideoSizeChangedListener(null);
-            MP.reset();
-            MP.setSurface(null);
-            MP.release();
-            MP = null;
+        if (player != null) {
+            player.setOnPreparedListener(null);
+            player.setOnInfoListener(null);
+            player.setOnErrorListener(null);
+            player.setOnCompletionListener(null);
+            player.setOnVideoSizeChangedListener(null);
+            player.reset();
+            player.setSurface(null);
+            player.release();
+            player = null;
         }
-        if(SF != null) {
-            SF.release();
-            SF = null;
+        if(surface != null) {
+            surface.release();
+            surface = null;
         }
         if( server != null ) {
             server.stop();
@@ -291,7 +291,7 @@ public class MediaPlayerWrapper extends PlayerWrapper implements MediaPlayer.OnI
 
         FnPLog.v(TAG,"seek to " + milliseconds + " ms");
         lastVideoFramePosition = milliseconds;
-        MP.seekTo(milliseconds);
+        player.seekTo(milliseconds);
 
         // update new texture
         onWrapperFrameAvailable(surfaceTexture, milliseconds);
@@ -315,7 +315,7 @@ public class MediaPlayerWrapper extends PlayerWrapper implements MediaPlayer.OnI
 
         if( scheme.equals("http") || scheme.equals("https") ) {
             FnPLog.d("Mediaplayer", "Net resource");
-                MP.setDataSource(context, this.contentUri);
+                player.setDataSource(context, this.contentUri);
         } else if( scheme.equals("file") || scheme.equals("") ) {
             long start=0;
             long length=0;
@@ -357,15 +357,15 @@ public class MediaPlayerWrapper extends PlayerWrapper implements MediaPlayer.OnI
                 if (length != 0) {
                     FnPLog.d("Mediaplayer", "Start " + Long.toString(start) + " " + Long.toString(length));
                     FileInputStream file = openFile(filePath);
-                    MP.setDataSource(file.getFD(), start, length);
+                    player.setDataSource(file.getFD(), start, length);
                     file.close();
                 } else {
                     FnPLog.d("Mediaplayer", "Default standard file");
-                    MP.setDataSource(context, this.contentUri);
+                    player.setDataSource(context, this.contentUri);
                 }
             }
         } else {
-            MP.setDataSource(context, this.contentUri);
+            player.setDataSource(context, this.contentUri);
         }
     }
 
@@ -381,13 +381,13 @@ public class MediaPlayerWrapper extends PlayerWrapper implements MediaPlayer.OnI
             long inputLength = input.length();
             FnPLog.d("Mediaplayer", "Metainfo: " + Long.toString(input.metaInfo()));
             FnPLog.d("Mediaplayer", "Length: " + Long.toString(inputLength));
-            MP.setDataSource(file.getFD(), input.metaInfo(), inputLength-input.metaInfo());
+            player.setDataSource(file.getFD(), input.metaInfo(), inputLength-input.metaInfo());
             file.close();
             input.close();
         } else {
             FnPLog.d("Mediaplayer", "Splitten file");
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-                MP.setDataSource(new SplittenDataSource(input));
+                player.setDataSource(new SplittenDataSource(input));
             } else {
                 server = new LocalFileStreamingServer(path, path);
                 WifiManager wifiMan = (WifiManager) context.getSystemService( Context.WIFI_SERVICE);
@@ -400,7 +400,7 @@ public class MediaPlayerWrapper extends PlayerWrapper implements MediaPlayer.OnI
                 }
                 Uri fileUri = Uri.parse(server.getFileUrl());
                 try {
-                    MP.setDataSource(context, fileUri);
+                    player.setDataSource(context, fileUri);
                 } catch(Exception e) {
                     e.fillInStackTrace();
                     StackTraceElement[] stackTrace = e.getStackTrace();
@@ -422,14 +422,14 @@ public class MediaPlayerWrapper extends PlayerWrapper implements MediaPlayer.OnI
         if(!initialized()) return;
         if(isPlaying()) {
             if(newState == false) {
-                if(MP != null) {
-                    MP.pause();
+                if(player != null) {
+                    player.pause();
                 }
                 onPlayerStateChanged(PLAYER_STATE_READY);
             }
         } else if(newState == true) {
-            if(MP != null) {
-                MP.start();
+            if(player != null) {
+                player.start();
             }
             onPlayerStateChanged(PLAYER_STATE_PLAYING);
         }

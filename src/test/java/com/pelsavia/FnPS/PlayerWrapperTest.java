@@ -136,7 +136,7 @@ public class PlayerWrapperTest {
         wrapper.attachToSurface(new SurfaceTexture(0));
         wrapper.initialize();
         shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf((MediaPlayer) ReflectionHelpers.getField(wrapper, "MP"));
+        return shadowOf((MediaPlayer) ReflectionHelpers.getField(wrapper, "player"));
     }
 
     @Test
