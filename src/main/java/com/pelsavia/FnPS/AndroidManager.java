@@ -164,8 +164,6 @@ public class AndroidManager {
     if (externalMemoryAvailable()) {
       final File step2 = Environment.getExternalStorageDirectory();
       final StatFs stat = new StatFs(step2.getPath());
-      final long blockSize = stat.getBlockSize();
-      final long availableBlocks = stat.getAvailableBlocks();
       availableBytes = (long)stat.getAvailableBytes();
     }
     return availableBytes;

@@ -126,8 +126,6 @@ public class ExoPlayer2Wrapper extends PlayerWrapper
 
         final ExoPlayer2Wrapper that = this;
 
-        final long before = System.currentTimeMillis();
-
         // polls the player until it reports STATE_READY (at most 10 attempts)
         Runnable checker = new Runnable() {
 
@@ -142,11 +140,6 @@ public class ExoPlayer2Wrapper extends PlayerWrapper
 
                         return;
                     }
-
-                    int t = (int) ((System.currentTimeMillis()-before)/1000L);
-
-                    int minutes = t / 60;
-                    int seconds = t % 60;
 
                     FnPLog.v(TAG, "completeInitialization " + exoStateToString(player.getPlaybackState()));
 

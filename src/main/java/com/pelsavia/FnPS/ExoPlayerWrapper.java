@@ -84,7 +84,6 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
 
     public synchronized void completeInitialization() {
         final ExoPlayerWrapper that = this;
-        final long startTime = System.currentTimeMillis();
         // Toggles playback until the player reports STATE_READY, at most 10 times
         final Runnable readyCheck = new Runnable() {
             public int counter = 0;
@@ -94,9 +93,6 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
                     if (player == null) {
                         return;
                     }
-                    int dt = (int) ((System.currentTimeMillis() - startTime) / 1000);
-                    int minutes = dt / 60;
-                    int seconds = dt % 60;
                     FnPLog.v(TAG, "completeInitialization " + exoStateToString(player.getPlaybackState()));
                     boolean buffered = (player.getPlaybackState() == ExoPlayer.STATE_READY);
                     player.setPlayWhenReady(false);

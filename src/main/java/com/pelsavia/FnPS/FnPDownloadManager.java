@@ -166,16 +166,10 @@ public class FnPDownloadManager extends BroadcastReceiver {
 
 	// Called after receiving a DownloadManager.ACTION_DOWNLOAD_COMPLETE.
 	protected void receiveDownloadIsCompleted() {
-		final long startTime = System.currentTimeMillis();
-		
 		final FnPDownloadManager downloadManager = this;
 		
 		final Runnable r = new Runnable() {
 		    public void run() {
-    			int seconds = (int) ((System.currentTimeMillis() - startTime) / 1000);
-    			int minutes = seconds / 60;
-    			seconds     = seconds % 60;
-    			
     			if (theListener.shouldDelayDownloadCheck(downloadManager) == true) {
     				FnPLog.v(TAG,"Vr360: Waiting for the initialization to be over ... delaying the check");
     				handler.postDelayed(this,1200);
@@ -377,7 +371,6 @@ public class FnPDownloadManager extends BroadcastReceiver {
 				try {
 					reader = new FileReader (file);
 					BufferedReader buff_reader = new BufferedReader(reader);
-					StringBuffer line_buffer = new StringBuffer();
 					String line   = buff_reader.readLine();
 					reader.close();
 					return Integer.parseInt(line);
@@ -683,7 +676,6 @@ public class FnPDownloadManager extends BroadcastReceiver {
 			theNotificationRunnable.stopNotifications();
 			theNotificationRunnable = null;
 		}
-		NotificationManager mNotifyMgr = (NotificationManager) theContext.getSystemService(theContext.NOTIFICATION_SERVICE);
 	}	
 
 	// Handles a completed download
@@ -1065,14 +1057,8 @@ public class FnPDownloadManager extends BroadcastReceiver {
 	public void watchAfterDownload() {
 		FnPLog.d(TAG,"watchAfterDownload");
 
-		final long startTime = System.currentTimeMillis();
-		
 		final Runnable r = new Runnable() {
 		    public void run() {
-    			int seconds = (int) ((System.currentTimeMillis() - startTime) / 1000);
-    			int minutes = seconds / 60;
-    			seconds     = seconds % 60;
-    			
     			DownloadInfo downloadInfo = updateDownloadProgress();
     			if(downloadInfo.downloading==true) {
     				handler.postDelayed(this,1000);

@@ -42,8 +42,7 @@ public class FnPLog {
      */
     public static int d(String tag, String msg) {
         if (!nativeLogMessage(DEBUG, tag, msg)) {
-            int result = Log.d(tag, msg);
-            return result;
+            return Log.d(tag, msg);
         }
         return 0;
     }
@@ -57,8 +56,7 @@ public class FnPLog {
      */
     public static int i(String tag, String msg) {
         if (!nativeLogMessage(INFO, tag, msg)) {
-            int result = Log.i(tag, msg);
-            return result;
+            return Log.i(tag, msg);
         }
         return 0;
     }
@@ -72,8 +70,7 @@ public class FnPLog {
      */
     public static int w(String tag, String msg) {
         if (!nativeLogMessage(WARN, tag, msg)) {
-            int result = Log.w(tag, msg);
-            return result;
+            return Log.w(tag, msg);
         }
         return 0;
     }
@@ -87,8 +84,7 @@ public class FnPLog {
      */
     public static int e(String tag, String msg) {
         if (!nativeLogMessage(ERROR, tag, msg)) {
-            int result = Log.e(tag, msg);
-            return result;
+            return Log.e(tag, msg);
         }
         return 0;
     }
@@ -102,8 +98,7 @@ public class FnPLog {
      */
     public static int wtf(String tag, String msg) {
         if (!nativeLogMessage(ASSERT, tag, msg)) {
-            int result = Log.wtf(tag, msg);
-            return result;
+            return Log.wtf(tag, msg);
         }
         return 0;
     }
@@ -117,8 +112,7 @@ public class FnPLog {
      */
     public static int v(String tag, String msg) {
         if (!nativeLogMessage(VERBOSE, tag, msg)) {
-            int result = Log.v(tag, msg);
-            return result;
+            return Log.v(tag, msg);
         }
         return 0;
     }
