@@ -164,7 +164,7 @@ public class AndroidManager {
     if (externalMemoryAvailable()) {
       final File step2 = Environment.getExternalStorageDirectory();
       final StatFs stat = new StatFs(step2.getPath());
-      availableBytes = (long)stat.getAvailableBytes();
+      availableBytes = stat.getAvailableBytes();
     }
     return availableBytes;
   }
@@ -233,7 +233,7 @@ public class AndroidManager {
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       if (action.equals(Intent.ACTION_BATTERY_CHANGED)) {
-        batteryTemperature_C = (float) (intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE,0))/((float)10);
+        batteryTemperature_C = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE,0) / 10f;
         nativeBatteryTemperatureChanged();
       }
     }

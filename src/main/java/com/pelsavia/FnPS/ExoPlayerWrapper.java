@@ -248,7 +248,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
                     int idx;
                     for (idx = 0 ; idx < audioTrackIdx; ++idx) {
                         try {
-                            audioRenderers[idx].handleMessage(MediaCodecAudioTrackRenderer.MSG_SET_VOLUME, (float) 0.0);
+                            audioRenderers[idx].handleMessage(MediaCodecAudioTrackRenderer.MSG_SET_VOLUME, 0f);
                         } catch (Exception exception) {
                             FnPLog.v(TAG, "Audio volume exception: " + exception);
                         }

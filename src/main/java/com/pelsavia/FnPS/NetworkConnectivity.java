@@ -30,7 +30,7 @@ public class NetworkConnectivity
 			Class mgrcls = connectivityManager.getClass();
 			try	{
 				Field ttype = mgrcls.getDeclaredField("TYPE_VPN");
-				int iTypeValue = (int) ttype.getInt(null);
+				int iTypeValue = ttype.getInt(null);
 				if((CONNECTION_FLAG_VPN & iFlags) != 0 && activeNetInfo.getType() == iTypeValue) {
 					return true;
 				}

@@ -81,7 +81,7 @@ public class URL_helper
             FnPLog.v(TAG, "Checking CDN for data") ;
             // Check if either https or http
             if( url.getProtocol().equals( "https" ) ) {
-                conn = (URLConnection) url.openConnection();
+                conn = url.openConnection();
                 FnPLog.v(TAG, "Connecting to CDN");
                 enableStrictMode(); // Allow network access on this thread
                 ((HttpsURLConnection) conn).connect();
@@ -91,7 +91,7 @@ public class URL_helper
                 FnPLog.v(TAG, "CDN disconnection");
             }
             else {
-                conn = (URLConnection) url.openConnection();
+                conn = url.openConnection();
                 FnPLog.v(TAG, "Connecting to CDN");
                 enableStrictMode(); // Allow network access on this thread
                 ((HttpURLConnection) conn).connect();

@@ -24,7 +24,7 @@ public class VideoHelper
 
             retriever.release();
 
-            durationInSeconds = 0.001f * (float)(durationInMillisec) ;
+            durationInSeconds = 0.001f * durationInMillisec ;
         }
         catch (Exception ex)
         {
