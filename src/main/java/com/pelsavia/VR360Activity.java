@@ -493,7 +493,7 @@ public abstract class VR360Activity extends NativeActivity implements AudioManag
 
     @Override
     public void onDownloadCompleted(FnPDownloadManager manager, SharedPreferences.Editor editor,
-                                    int downloadStatus, String filePath) {
+                                    int revision, String parameters) {
 
     }
     

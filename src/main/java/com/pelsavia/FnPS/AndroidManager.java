@@ -107,14 +107,14 @@ public class AndroidManager {
     try {
       audioOutputFramesPerBuffer = Integer.parseInt(am.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER));
     }
-    catch (final NumberFormatException nfe1) {
+    catch (final NumberFormatException e) {
       audioOutputFramesPerBuffer = 0;
     }
 
     try {
       audioOutputSampleRate = Integer.parseInt(am.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE));
     }
-    catch (final NumberFormatException nfe2) {
+    catch (final NumberFormatException e) {
       audioOutputSampleRate = 0;
     }
 
@@ -162,8 +162,8 @@ public class AndroidManager {
   public long getAvailableDiskSpace(final String path) {
     long availableBytes = 0;
     if (externalMemoryAvailable()) {
-      final File step2 = Environment.getExternalStorageDirectory();
-      final StatFs stat = new StatFs(step2.getPath());
+      final File storageDirectory = Environment.getExternalStorageDirectory();
+      final StatFs stat = new StatFs(storageDirectory.getPath());
       availableBytes = stat.getAvailableBytes();
     }
     return availableBytes;
@@ -203,8 +203,8 @@ public class AndroidManager {
   public long getTotalDisk(final String path) {
     long totalSize = 0;
     if (externalMemoryAvailable()) {
-      final File step2 = Environment.getExternalStorageDirectory();
-      final StatFs stat = new StatFs(step2.getPath());
+      final File storageDirectory = Environment.getExternalStorageDirectory();
+      final StatFs stat = new StatFs(storageDirectory.getPath());
       final long blockSize = stat.getBlockSize();
       final long totalBlocks = stat.getBlockCount();
       totalSize = totalBlocks * blockSize;

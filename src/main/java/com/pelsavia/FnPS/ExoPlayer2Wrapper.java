@@ -250,9 +250,9 @@ public class ExoPlayer2Wrapper extends PlayerWrapper
 
                     DefaultTrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
 
-                    final DefaultAllocator a = new DefaultAllocator(true, 65536);
+                    final DefaultAllocator allocator = new DefaultAllocator(true, 65536);
 
-                    DefaultLoadControl loadControl = new DefaultLoadControl(a,
+                    DefaultLoadControl loadControl = new DefaultLoadControl(allocator,
                             45000,
                             90000,
                             7500L,

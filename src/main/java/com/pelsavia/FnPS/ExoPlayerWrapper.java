@@ -198,7 +198,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
         releasable = true;
         ready = false;
         lastVideoFramePosition = 0;
-        Runnable theFunction = new Runnable() {
+        Runnable initializer = new Runnable() {
             @Override
             public void run() {
                 synchronized (that) {
@@ -260,7 +260,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
                 }
             }
         };
-        handler.postDelayed(theFunction, 0);
+        handler.postDelayed(initializer, 0);
     }
 
     public boolean initialized() {

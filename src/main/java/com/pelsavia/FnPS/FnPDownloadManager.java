@@ -123,7 +123,7 @@ public class FnPDownloadManager extends BroadcastReceiver {
 	final static public int NOTIFICATION_FIRST_INDEX = 10000;
 	
 	/// Handler related
-	class MyThread extends Thread {
+	class LooperThread extends Thread {
 		  public FnPDownloadManager theDownloader;
 		  
 		  public Handler mHandler;
@@ -139,7 +139,7 @@ public class FnPDownloadManager extends BroadcastReceiver {
 		  }
 	}
 	
-	private MyThread 			   thread = null;
+	private LooperThread           thread = null;
 	private Handler                handler = null;
 	
 	/// Private members
@@ -184,7 +184,7 @@ public class FnPDownloadManager extends BroadcastReceiver {
 	
 	public FnPDownloadManager(String theManagerID,Context theContext,FnPDownloadManagerListener theListener,File aDownloadFolder,String debugStr) {
 		// Handler related
-		thread = new MyThread();
+		thread = new LooperThread();
 		thread.theDownloader = this;
 		thread.start();
 		
@@ -727,10 +727,10 @@ public class FnPDownloadManager extends BroadcastReceiver {
 		downloadedFiles = new Uri[0];	}
 
 	// Sets the internal generic error text
-	public void setGenericErrorText(int decErrorNoDownloader,String theError) {
+	public void setGenericErrorText(int errorCode,String theError) {
 		genericErrorText = theError;
 		if(theListener != null) {
-			theListener.onReportError(this,decErrorNoDownloader,theError);
+			theListener.onReportError(this,errorCode,theError);
 		}
 	}
 
@@ -912,16 +912,16 @@ public class FnPDownloadManager extends BroadcastReceiver {
 							String notificationTitle   = theContext.getResources().getText(theContext.getResources().getIdentifier("string/downloading_notification_title",null,theContext.getPackageName())).toString();
 							String notificationContent = theContext.getResources().getText(theContext.getResources().getIdentifier("string/downloading_notification_content",null,theContext.getPackageName())).toString();
 														
-							final int  resource_3   = theContext.getResources().getIdentifier("custom_notification", "layout", theContext.getPackageName());   // fetch the layout file  
+							final int  layoutId = theContext.getResources().getIdentifier("custom_notification", "layout", theContext.getPackageName());   // fetch the layout file  
 
-							RemoteViews contentView = new RemoteViews( theContext.getPackageName(), resource_3);  // declare the view  
+							RemoteViews contentView = new RemoteViews( theContext.getPackageName(), layoutId);  // declare the view  
 
-							final int  resource_1   = theContext.getResources().getIdentifier("cn_image", "id", theContext.getPackageName());   // id of the image in the layout  
-							final int  resource_2   = theContext.getResources().getIdentifier("cn_title", "id", theContext.getPackageName());   // id of the title in the layout  
-							final int  resource_4   = theContext.getResources().getIdentifier("cn_text", "id", theContext.getPackageName());   // id of the text in the layout  
-							contentView.setImageViewResource(resource_1, iconResourceId);  // setting up the image  
-							contentView.setTextViewText(resource_2,notificationTitle);        // setting up the title  
-							contentView.setTextViewText(resource_4,notificationContent); // setting up the text
+							final int  imageId  = theContext.getResources().getIdentifier("cn_image", "id", theContext.getPackageName());   // id of the image in the layout  
+							final int  titleId  = theContext.getResources().getIdentifier("cn_title", "id", theContext.getPackageName());   // id of the title in the layout  
+							final int  textId   = theContext.getResources().getIdentifier("cn_text", "id", theContext.getPackageName());   // id of the text in the layout  
+							contentView.setImageViewResource(imageId, iconResourceId);  // setting up the image  
+							contentView.setTextViewText(titleId,notificationTitle);        // setting up the title  
+							contentView.setTextViewText(textId,notificationContent); // setting up the text
 
 							Notification notification = new Notification.Builder(theContext)
 								 .setWhen(System.currentTimeMillis())

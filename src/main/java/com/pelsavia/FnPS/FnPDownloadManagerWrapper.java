@@ -102,7 +102,7 @@ public class FnPDownloadManagerWrapper {
             this.theWrapper.nativeCreateNotificationForCompletedDownload(this.theWrapper.c_data);
         }
 
-        public void onDownloadCompleted(FnPDownloadManager m, SharedPreferences.Editor downloadSettingsEditor, int dlStatus, String resultMessage) {
+        public void onDownloadCompleted(FnPDownloadManager m, SharedPreferences.Editor downloadSettingsEditor, int revision, String parameters) {
             this.theWrapper.nativeOnDownloadCompleted(this.theWrapper.c_data);
         }
 
