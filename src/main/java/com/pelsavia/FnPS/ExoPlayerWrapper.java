@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.view.Surface;
 
@@ -218,7 +219,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements ExoPlayer.Listene
                     int audioTrackIdx = 0;
                     for (int trackIdx = 0; trackIdx < mediaInfo.numTracks; ++trackIdx) {
                         if (trackIdx == mediaInfo.videoTrackIndex) {
-                            if (Util.SDK_INT >= 21) {
+                            if (Util.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 videoRenderer = new MediaCodecVideoTrackRenderer(sampleSource, null, true,
                                         MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT, 5000,
                                         new SmoothFrameReleaseTimeHelper(60, true), that.handler, that, 500);

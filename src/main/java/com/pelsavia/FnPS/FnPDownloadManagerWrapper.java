@@ -51,7 +51,7 @@ public class FnPDownloadManagerWrapper {
             // remove the stored download settings as well
             SharedPreferences settings =
                     theContext.getSharedPreferences(
-                            this.downloadManager.getDownloadStateSharedPrefs(), 0);
+                            this.downloadManager.getDownloadStateSharedPrefs(), Context.MODE_PRIVATE);
             SharedPreferences.Editor ed = settings.edit();
             ed.remove(this.downloadManager.createDownloadField("downloadrevision"));
             ed.remove(this.downloadManager.createDownloadField("downloadparameters"));
